@@ -1,0 +1,24 @@
+package imix.internal.session;
+
+import imix.internal.IMIXLog;
+import imix.internal.IMIXLogFactory;
+import imix.internal.SessionListener;
+import imix.internal.SessionManager;
+import imix.internal.cfg.SessionInfo;
+
+/**
+ * Builds the logger from this session's info first, because the session constructor takes it as an
+ * argument.
+ */
+public class ForwardSessionFactory extends AbstractSessionFactory {
+	/**
+	 * Each created session registers itself in the ForwardSession static maps as it is
+	 * constructed.
+	 */
+	public AbstractSession createSession(SessionInfo sessionInfo, IMIXLogFactory logFactory, SessionListener sessionListener, SessionManager sessionManager) {
+		IMIXLog log = createSessionLogger(sessionInfo, logFactory);
+		AbstractSession session = new ForwardSession(sessionInfo, log, sessionListener, sessionManager);
+		return session;
+	}
+
+}
