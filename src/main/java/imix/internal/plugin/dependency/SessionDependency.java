@@ -89,7 +89,6 @@ public class SessionDependency implements EventPlugin{
 	public void listener_onEvent( SessionEvent sessionEvent ) {
 	}
 
-	@Override
 	public void afterSessionReady( AbstractSession session ) {
 	}
 }
