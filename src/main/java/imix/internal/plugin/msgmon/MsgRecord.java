@@ -190,7 +190,7 @@ public class MsgRecord {
 			}
 			str += "(hdl)" +  format(hdlRecvMsgTime)
 			 + "\t(lis)" + (listenerRecvTime - this.sessionRecvTime) + this.getListenerProcessTimeRelative()
-			 + "\t(ack)" + (sendAckTime - this.listenerProcessTime.get(steps.get(steps.size()-1)));
+			 + "\t(ack)" + (sendAckTime - (steps.isEmpty() ? listenerRecvTime : this.listenerProcessTime.get(steps.get(steps.size()-1))));
 		}else{
 			if(this.duration < 0){
 				str +=  " :-1"+ "\t";
