@@ -1,0 +1,42 @@
+package imix.internal.plugin;
+
+import static imix.internal.Harness.config;
+import static imix.internal.Harness.freePort;
+import static imix.internal.Harness.logFactory;
+import static imix.internal.Harness.pair;
+import static org.junit.Assert.assertTrue;
+
+import imix.SessionID;
+import imix.internal.Application;
+import imix.internal.Harness.Listener;
+
+import org.junit.Test;
+
+public class DependencyPluginTest {
+
+	@Test
+	public void dependentSessionsFollowTheSessionsTheyDependOn() throws Exception {
+		Listener listener = new Listener();
+		Application app = new Application(config(pair("IHSession", "D1", freePort(), "HungupDependency='IMIX.1.0,D3C,D3S'")
+				+ pair("IHSession", "D2", freePort(), "DependOnSessions='IMIX.1.0,D1C,D1S'")
+				+ pair("IHSession", "D3", freePort(), "")
+				+ pair("IHSession", "D4", freePort(), "DependOnSessions='IMIX.1.0,D1C,D1S;IMIX.1.0,D9C,D9S' Relation='or'")
+				+ "<Plugin Name='Dependency'/>\n"), listener, logFactory());
+		app.start();
+		try {
+			listener.awaitEvent("D2C READY");
+			listener.awaitEvent("D3C READY");
+			listener.awaitEvent("D4C READY");
+			assertTrue(listener.events.indexOf("D1C READY") < listener.events.indexOf("D2C READY"));
+			assertTrue(listener.events.indexOf("D1C READY") < listener.events.indexOf("D4C READY"));
+
+			app.getSessionManager().lookupSession(new SessionID("IMIX.1.0", "D1S", "D1C", null, null)).setStop();
+			listener.awaitEvent("D1C NOTREADY");
+			listener.awaitEvent("D2C NOTREADY");
+			listener.awaitEvent("D3C NOTREADY");
+			listener.awaitEvent("D4C NOTREADY");
+		} finally {
+			app.stop();
+		}
+	}
+}
