@@ -51,6 +51,11 @@ public abstract class AbstractSession {
 
 	private boolean ready = false;
 
+	/**
+	 * The Logon or Logout last received from the peer; READY and NOTREADY events carry it.
+	 */
+	protected Message correspondingMessage;
+
 	protected Object sessionLock = new Object();
 
 	public static final int DEFAULT_SEND_TIMEOUT = 30;
@@ -371,14 +376,14 @@ public abstract class AbstractSession {
 						return;
 					}
 					SessionEvent sessionEvent = new SessionEvent(this,
-							SessionEventType.READY, null);
+							SessionEventType.READY, correspondingMessage);
 					this.callListenerEvent(sessionEvent);
 					log.onEvent("become 【READY】 on connection: " + connection);
 				} else {
 					this.setReadyFalse();
 
 					SessionEvent sessionEvent = new SessionEvent(this,
-							SessionEventType.NOTREADY, null);
+							SessionEventType.NOTREADY, correspondingMessage);
 					this.callListenerEvent(sessionEvent);
 					log.onEvent("become 【NOT READY】 on connection: " + connection);
 				}

@@ -310,6 +310,7 @@ public class DirectSession extends AbstractSession {
 
 	private void recvLogon(Message message) {
 		synchronized (logonLogoutStateLock) {
+			correspondingMessage = message;
 			logonReceived = true;
 
 			ack(message);
@@ -330,6 +331,7 @@ public class DirectSession extends AbstractSession {
 
 	private void recvLogout(Message message) {
 		synchronized (logonLogoutStateLock) {
+			correspondingMessage = message;
 		    // Set before any reply, so that sendLogout sees logoutReceived and completes the reset
 		    // through updateReadyState.
 		    logoutReceived = true;

@@ -373,6 +373,7 @@ public class IHSession extends AbstractSession {
 
 		log.debug("state before recvLogon: " + logonSent + "|" + logonReceived + "|" + logoutSent + "|" + logoutReceived);
 		synchronized (logonLogoutStateLock) {
+			correspondingMessage = message;
 			logonReceived = true;
 			log.debug("IHSession recv logon, ack this logon");
 			ack(message);
@@ -394,6 +395,7 @@ public class IHSession extends AbstractSession {
 
 		log.debug("state before recvLogout: " + logonSent + "|" + logonReceived + "|" + logoutSent + "|" + logoutReceived);
 		synchronized (logonLogoutStateLock) {
+			correspondingMessage = message;
 			logoutReceived = true;
 			log.debug("IHSession recv logout, ack this logout");
 			ack(message);
