@@ -23,6 +23,7 @@ public abstract class OperatorListener extends SessionListener {
 	
 	public OperatorListener(IMIXLog log) {
 		super(log);
+		Operator.operatorListener = this;
 	}
 	
 	// define logon target reason codes for Logout
