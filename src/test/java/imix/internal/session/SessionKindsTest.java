@@ -88,48 +88,40 @@ public class SessionKindsTest {
 		return message;
 	}
 
+	/**
+	 * Waits until both sessions are ready, then sends the text from one to the other.
+	 */
+	static void readyThenSend(String from, String to, String text) throws Exception {
+		listener.awaitEvent(from + " READY");
+		listener.awaitEvent(to + " READY");
+		AbstractSession sender = lookup(from, to);
+		assertTrue(sender.send(addressed(text, sender)));
+		listener.awaitReceived(to + " " + text);
+	}
+
 	@Test
 	public void directSessionHandshakesAndSends() throws Exception {
-		listener.awaitEvent("DSS READY");
-		listener.awaitEvent("DSC READY");
-		AbstractSession client = lookup("DSC", "DSS");
-		assertTrue(client.send(addressed("direct", client)));
-		listener.awaitReceived("DSS direct");
+		readyThenSend("DSC", "DSS", "direct");
 	}
 
 	@Test
 	public void adfisSessionHandshakesAndSends() throws Exception {
-		listener.awaitEvent("AIS READY");
-		listener.awaitEvent("AIC READY");
-		assertTrue(lookup("AIC", "AIS").send(message("adfis")));
-		listener.awaitReceived("AIS adfis");
+		readyThenSend("AIC", "AIS", "adfis");
 	}
 
 	@Test
 	public void bigSessionIsReadyOnConnectAndSends() throws Exception {
-		listener.awaitEvent("BGS READY");
-		listener.awaitEvent("BGC READY");
-		AbstractSession server = lookup("BGS", "BGC");
-		assertTrue(server.send(addressed("big", server)));
-		listener.awaitReceived("BGC big");
+		readyThenSend("BGS", "BGC", "big");
 	}
 
 	@Test
 	public void adfamqSessionIsReadyOnConnectAndSends() throws Exception {
-		listener.awaitEvent("AMS READY");
-		listener.awaitEvent("AMC READY");
-		AbstractSession client = lookup("AMC", "AMS");
-		assertTrue(client.send(addressed("adfamq", client)));
-		listener.awaitReceived("AMS adfamq");
+		readyThenSend("AMC", "AMS", "adfamq");
 	}
 
 	@Test
 	public void broadcastSessionOnlyReceives() throws Exception {
-		listener.awaitEvent("BCC READY");
-		listener.awaitEvent("BCS READY");
-		AbstractSession server = lookup("BCS", "BCC");
-		assertTrue(server.send(addressed("news", server)));
-		listener.awaitReceived("BCC news");
+		readyThenSend("BCS", "BCC", "news");
 		AbstractSession broadcast = lookup("BCC", "BCS");
 		assertFalse(broadcast.send(addressed("back", broadcast)));
 	}
