@@ -92,6 +92,10 @@ public class SocketConnector extends Connector {
 				break;
 			}
 		}
+		// without reconnecting, a later start() dials again
+		if (worker == Thread.currentThread()) {
+			worker = null;
+		}
 	}
 
 	/**
