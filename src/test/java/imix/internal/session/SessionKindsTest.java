@@ -164,6 +164,18 @@ public class SessionKindsTest {
 	}
 
 	@Test
+	public void messageForNoSessionDropsTheConnection() throws Exception {
+		Logon logon = new Logon();
+		logon.getHeader().setString(49, "NOBODY");
+		logon.getHeader().setString(56, "VLS");
+		try (Socket socket = new Socket("127.0.0.1", validatingPort)) {
+			socket.setSoTimeout(20000);
+			socket.getOutputStream().write(logon.toString().getBytes("UTF-8"));
+			assertEquals(-1, socket.getInputStream().read());
+		}
+	}
+
+	@Test
 	public void dataValidationDropsALogonWithAnUndefinedTag() throws Exception {
 		Logon logon = new Logon();
 		logon.getHeader().setString(49, "VLC");
