@@ -60,6 +60,7 @@ public class SessionKindsTest {
 				+ session("BroadcastSession", "BCI", "initiator", "BCC", "BCS", "")
 				+ node("TPA", templatePort, "") + node("TPI", templatePort, "")
 				+ session("IHSession", "TPA", "acceptor", "TPL", "CL*", "Template='Y'")
+				+ session("IHSession", "TPA", "acceptor", "TPL", "Q?", "Template='Y'")
 				+ session("IHSession", "TPI", "initiator", "CLIENT7", "TPL", "")
 				+ node("RTA", secondAddressPort, "")
 				+ node("RTI", freePort(), "ip1='127.0.0.1' port1='" + secondAddressPort + "'")
@@ -155,6 +156,8 @@ public class SessionKindsTest {
 		assertTrue(lookup("TPL", "CLIENT7").isReady());
 		assertNotNull(app.getSessionManager().getSession(new SessionID("IMIX.1.0", "TPL", "CLX", null, null)));
 		assertNull(app.getSessionManager().getSession(new SessionID("IMIX.1.0", "TPL", "ZZ", null, null)));
+		assertNotNull(app.getSessionManager().getSession(new SessionID("IMIX.1.0", "TPL", "Q1", null, null)));
+		assertNull(app.getSessionManager().getSession(new SessionID("IMIX.1.0", "TPL", "Q12", null, null)));
 	}
 
 	@Test
