@@ -3,6 +3,7 @@ package imix.internal;
 import static org.junit.Assert.fail;
 
 import imix.Message;
+import imix.SessionID;
 import imix.imix10.MessageFactory;
 import imix.internal.cfg.Config;
 import imix.internal.msg.MessageUtil;
@@ -79,6 +80,10 @@ public class Harness {
 			}
 			Thread.sleep(50);
 		}
+	}
+
+	public static AbstractSession lookup(Application app, String sender, String target) {
+		return app.getSessionManager().lookupSession(new SessionID("IMIX.1.0", sender, target, null, null));
 	}
 
 	public static Message message(String text) {

@@ -3,12 +3,12 @@ package imix.internal.connection;
 import static imix.internal.Harness.config;
 import static imix.internal.Harness.freePort;
 import static imix.internal.Harness.logFactory;
+import static imix.internal.Harness.lookup;
 import static imix.internal.Harness.message;
 import static imix.internal.Harness.pair;
 import static org.junit.Assert.assertTrue;
 
 import imix.Message;
-import imix.SessionID;
 import imix.SimpleMessage;
 import imix.internal.Application;
 import imix.internal.Harness.Listener;
@@ -36,7 +36,7 @@ public class SimpleMessageConversionTest {
 		app.start();
 		try {
 			listener.awaitEvent("SIC READY");
-			app.getSessionManager().lookupSession(new SessionID("IMIX.1.0", "SIC", "SIS", null, null)).send(message("simple"));
+			lookup(app, "SIC", "SIS").send(message("simple"));
 			listener.awaitReceived("SIS simple");
 			assertTrue(messages.get(0) instanceof SimpleMessage);
 		} finally {

@@ -3,11 +3,11 @@ package imix.internal.plugin;
 import static imix.internal.Harness.config;
 import static imix.internal.Harness.freePort;
 import static imix.internal.Harness.logFactory;
+import static imix.internal.Harness.lookup;
 import static imix.internal.Harness.message;
 import static imix.internal.Harness.pair;
 import static org.junit.Assert.assertEquals;
 
-import imix.SessionID;
 import imix.internal.Application;
 import imix.internal.Harness.Listener;
 import imix.internal.plugin.monitor.APIMonitorPlugin;
@@ -74,8 +74,8 @@ public class CallerPluginsTest {
 		app.addPlugin(sessionMonitor);
 		app.start();
 		listener.awaitEvent("SMC READY");
-		app.getSessionManager().lookupSession(new SessionID("IMIX.1.0", "SMC", "SMS", null, null)).send(message("ping"));
-		app.getSessionManager().lookupSession(new SessionID("IMIX.1.0", "SMS", "SMC", null, null)).send(message("pong"));
+		lookup(app, "SMC", "SMS").send(message("ping"));
+		lookup(app, "SMS", "SMC").send(message("pong"));
 		listener.awaitReceived("SMS ping");
 		listener.awaitReceived("SMC pong");
 	}

@@ -3,11 +3,11 @@ package imix.internal.plugin;
 import static imix.internal.Harness.config;
 import static imix.internal.Harness.freePort;
 import static imix.internal.Harness.logFactory;
+import static imix.internal.Harness.lookup;
 import static imix.internal.Harness.node;
 import static imix.internal.Harness.session;
 import static org.junit.Assert.assertEquals;
 
-import imix.SessionID;
 import imix.internal.Application;
 import imix.internal.Harness.Listener;
 
@@ -27,8 +27,7 @@ public class ChangeConnectorPluginTest {
 		app.start();
 		try {
 			listener.awaitEvent("CCC READY");
-			assertEquals("LIVE", app.getSessionManager()
-					.lookupSession(new SessionID("IMIX.1.0", "CCC", "CCS", null, null)).getCurrentUsingSN());
+			assertEquals("LIVE", lookup(app, "CCC", "CCS").getCurrentUsingSN());
 		} finally {
 			app.stop();
 		}

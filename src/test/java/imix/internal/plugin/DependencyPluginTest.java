@@ -3,10 +3,10 @@ package imix.internal.plugin;
 import static imix.internal.Harness.config;
 import static imix.internal.Harness.freePort;
 import static imix.internal.Harness.logFactory;
+import static imix.internal.Harness.lookup;
 import static imix.internal.Harness.pair;
 import static org.junit.Assert.assertTrue;
 
-import imix.SessionID;
 import imix.internal.Application;
 import imix.internal.Harness.Listener;
 
@@ -30,7 +30,7 @@ public class DependencyPluginTest {
 			assertTrue(listener.events.indexOf("D1C READY") < listener.events.indexOf("D2C READY"));
 			assertTrue(listener.events.indexOf("D1C READY") < listener.events.indexOf("D4C READY"));
 
-			app.getSessionManager().lookupSession(new SessionID("IMIX.1.0", "D1S", "D1C", null, null)).setStop();
+			lookup(app, "D1S", "D1C").setStop();
 			listener.awaitEvent("D1C NOTREADY");
 			listener.awaitEvent("D2C NOTREADY");
 			listener.awaitEvent("D3C NOTREADY");

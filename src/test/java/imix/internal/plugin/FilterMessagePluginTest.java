@@ -3,6 +3,7 @@ package imix.internal.plugin;
 import static imix.internal.Harness.config;
 import static imix.internal.Harness.freePort;
 import static imix.internal.Harness.logFactory;
+import static imix.internal.Harness.lookup;
 import static imix.internal.Harness.message;
 import static imix.internal.Harness.pair;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import imix.SessionID;
 import imix.internal.Application;
 import imix.internal.Harness.Listener;
 import imix.internal.plugin.filter.MessageFilterPlugin;
@@ -55,7 +55,7 @@ public class FilterMessagePluginTest {
 		app.start();
 		try {
 			listener.awaitEvent("FMC READY");
-			AbstractSession client = app.getSessionManager().lookupSession(new SessionID("IMIX.1.0", "FMC", "FMS", null, null));
+			AbstractSession client = lookup(app, "FMC", "FMS");
 			assertTrue(client.send(message("keep")));
 			assertTrue(client.send(message("drop")));
 			assertTrue(client.send(message("last")));

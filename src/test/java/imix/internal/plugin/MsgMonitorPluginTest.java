@@ -4,11 +4,11 @@ import static imix.internal.Harness.await;
 import static imix.internal.Harness.config;
 import static imix.internal.Harness.freePort;
 import static imix.internal.Harness.logFactory;
+import static imix.internal.Harness.lookup;
 import static imix.internal.Harness.message;
 import static imix.internal.Harness.pair;
 import static org.junit.Assert.assertTrue;
 
-import imix.SessionID;
 import imix.internal.Application;
 import imix.internal.Harness.Listener;
 import imix.internal.session.AbstractSession;
@@ -34,7 +34,7 @@ public class MsgMonitorPluginTest {
 		app.start();
 		try {
 			listener.awaitEvent("MMC READY");
-			AbstractSession client = app.getSessionManager().lookupSession(new SessionID("IMIX.1.0", "MMC", "MMS", null, null));
+			AbstractSession client = lookup(app, "MMC", "MMS");
 			for (int i = 1; i <= 6; i++) {
 				assertTrue(client.send(message("m" + i)));
 			}

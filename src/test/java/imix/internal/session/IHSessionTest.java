@@ -5,12 +5,12 @@ import static imix.internal.Harness.capture;
 import static imix.internal.Harness.config;
 import static imix.internal.Harness.freePort;
 import static imix.internal.Harness.logFactory;
+import static imix.internal.Harness.lookup;
 import static imix.internal.Harness.message;
 import static imix.internal.Harness.pair;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import imix.SessionID;
 import imix.internal.Application;
 import imix.internal.IMIXLogFactory;
 import imix.internal.Harness.Listener;
@@ -45,18 +45,14 @@ public class IHSessionTest {
 		app.start();
 	}
 
-	static AbstractSession lookup(String sender, String target) {
-		return app.getSessionManager().lookupSession(new SessionID("IMIX.1.0", sender, target, null, null));
-	}
-
 	@Test
 	public void a_acceptedLogonMakesBothReadyAndMessagesFlowBothWays() throws Exception {
 		listener.awaitEvent("IHS LOGONRECEIVED");
 		listener.awaitEvent("IHS READY");
 		listener.awaitEvent("IHC READY");
-		assertTrue(lookup("IHC", "IHS").send(message("ping")));
+		assertTrue(lookup(app, "IHC", "IHS").send(message("ping")));
 		listener.awaitReceived("IHS ping");
-		assertTrue(lookup("IHS", "IHC").send(message("pong")));
+		assertTrue(lookup(app, "IHS", "IHC").send(message("pong")));
 		listener.awaitReceived("IHC pong");
 	}
 
@@ -71,7 +67,7 @@ public class IHSessionTest {
 	@Test
 	public void c_filteredMessagesAreNotWrittenOrNotHandedOn() throws Exception {
 		listener.awaitEvent("FLC READY");
-		AbstractSession client = lookup("FLC", "FLS");
+		AbstractSession client = lookup(app, "FLC", "FLS");
 		assertTrue(client.send(message("a secret")));
 		assertTrue(client.send(message("blocked")));
 		assertTrue(client.send(message("plain")));

@@ -5,6 +5,7 @@ import static imix.internal.Harness.capture;
 import static imix.internal.Harness.config;
 import static imix.internal.Harness.freePort;
 import static imix.internal.Harness.logFactory;
+import static imix.internal.Harness.lookup;
 import static imix.internal.Harness.message;
 import static imix.internal.Harness.node;
 import static imix.internal.Harness.pair;
@@ -76,10 +77,6 @@ public class SessionKindsTest {
 		app.stop();
 	}
 
-	static AbstractSession lookup(String sender, String target) {
-		return app.getSessionManager().lookupSession(new SessionID("IMIX.1.0", sender, target, null, null));
-	}
-
 	/**
 	 * A message addressed from the given session, for the session classes that send it as it is.
 	 */
@@ -95,7 +92,7 @@ public class SessionKindsTest {
 	static void readyThenSend(String from, String to, String text) throws Exception {
 		listener.awaitEvent(from + " READY");
 		listener.awaitEvent(to + " READY");
-		AbstractSession sender = lookup(from, to);
+		AbstractSession sender = lookup(app, from, to);
 		assertTrue(sender.send(addressed(text, sender)));
 		listener.awaitReceived(to + " " + text);
 	}
@@ -123,7 +120,7 @@ public class SessionKindsTest {
 	@Test
 	public void broadcastSessionOnlyReceives() throws Exception {
 		readyThenSend("BCS", "BCC", "news");
-		AbstractSession broadcast = lookup("BCC", "BCS");
+		AbstractSession broadcast = lookup(app, "BCC", "BCS");
 		assertFalse(broadcast.send(addressed("back", broadcast)));
 	}
 
@@ -136,7 +133,7 @@ public class SessionKindsTest {
 		testRequest.getHeader().setString(49, "MQC");
 		testRequest.getHeader().setString(56, "MQS");
 		testRequest.setString(112, "T1");
-		assertTrue(lookup("MQC", "MQS").send(testRequest));
+		assertTrue(lookup(app, "MQC", "MQS").send(testRequest));
 		await("the heartbeat answering T1",
 				() -> mqClientLog.toString().matches("(?s).*>i>[^\n]*\u000135=0\u0001[^\n]*\u0001112=T1\u0001.*"));
 	}
@@ -144,7 +141,7 @@ public class SessionKindsTest {
 	@Test
 	public void isSessionLogsOnAgainAfterALogout() throws Exception {
 		listener.awaitEvent("ISC READY");
-		lookup("ISS", "ISC").setStop();
+		lookup(app, "ISS", "ISC").setStop();
 		listener.awaitEvent("ISC NOTREADY");
 		await("the second logon", () -> listener.events.stream().filter("ISC READY"::equals).count() == 2);
 	}
@@ -153,7 +150,7 @@ public class SessionKindsTest {
 	public void templateMakesSessionsForMatchingIDs() throws Exception {
 		listener.awaitEvent("TPL READY");
 		listener.awaitEvent("CLIENT7 READY");
-		assertTrue(lookup("TPL", "CLIENT7").isReady());
+		assertTrue(lookup(app, "TPL", "CLIENT7").isReady());
 		assertNotNull(app.getSessionManager().getSession(new SessionID("IMIX.1.0", "TPL", "CLX", null, null)));
 		assertNull(app.getSessionManager().getSession(new SessionID("IMIX.1.0", "TPL", "ZZ", null, null)));
 		assertNotNull(app.getSessionManager().getSession(new SessionID("IMIX.1.0", "TPL", "Q1", null, null)));
@@ -163,7 +160,7 @@ public class SessionKindsTest {
 	@Test
 	public void initiatorMovesToTheNextAddressWhenItCannotConnect() throws Exception {
 		listener.awaitEvent("RTC READY");
-		assertTrue(lookup("RTC", "RTS").getConnection().getRemoteAddress().endsWith(":" + secondAddressPort));
+		assertTrue(lookup(app, "RTC", "RTS").getConnection().getRemoteAddress().endsWith(":" + secondAddressPort));
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static imix.internal.Harness.freePort;
 import static imix.internal.Harness.logFactory;
 import static imix.internal.Harness.node;
 import static imix.internal.Harness.session;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
