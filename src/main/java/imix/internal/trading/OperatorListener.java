@@ -66,11 +66,11 @@ public abstract class OperatorListener extends SessionListener {
 			log.warn(ex.getMessage(), ex);
 			return;
 		}
-		// Only messages arriving on the session the operator logged on through reach fromApp.
-		// Messages from any other session are logged and dropped.
+		// Only messages of a logged-on operator arriving on the session it logged on through reach
+		// fromApp. Any other message is logged and dropped.
 		try {
 			//judge whether msg comes from session which login before.
-			if (operator.isSameSessionID(sessionID))
+			if (operator.isLogon() && operator.isSameSessionID(sessionID))
 				fromApp(msg, operator);
 			else
 				log.warn("message come from a different IoSession!");
@@ -163,8 +163,8 @@ public abstract class OperatorListener extends SessionListener {
 		if (senderSubID == null || senderCompID == null)
 			return;
 
-		// An operator that is already registered keeps the credentials from its first logon, and
-		// validation below uses those rather than this message's values.
+		// An operator that is already registered keeps the credentials from its first logon, but
+		// validation below uses this message's values.
 		operator = Operator.getOperator(username, password, senderSubID,
 				senderCompID, session);
 
@@ -180,9 +180,8 @@ public abstract class OperatorListener extends SessionListener {
 			}
 		} else {// not logon
 				// validate the operator
-			int returnCode = validateOperator(operator.getUsername(), operator
-							.getPassword(), operator.getSubCompID(), operator
-							.getCompanyID());
+			int returnCode = validateOperator(username, password,
+							senderSubID, senderCompID);
 			Message responce;
 	      // logon pass validate
 			if (returnCode == LOGGED_IN) {

@@ -6,6 +6,7 @@ import static imix.internal.Harness.freePort;
 import static imix.internal.Harness.logFactory;
 import static imix.internal.Harness.node;
 import static imix.internal.Harness.session;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -96,9 +97,10 @@ public class OperatorListenerTest {
 	public static void start() throws Exception {
 		port = freePort();
 		String sessions = "";
-		for (String desk : new String[] { "good", "bad", "other" }) {
+		for (String desk : new String[] { "good", "bad", "other", "lost", "idle" }) {
 			sessions += session("IHSession", "OP", "acceptor", "OPS", "OPC", "TargetSubID='" + desk + "'");
 		}
+		sessions += session("IHSession", "OP", "acceptor", "OPS2", "OPC", "TargetSubID='lost'");
 		app = new Application(config(node("OP", port, "") + sessions), traders, logFactory());
 		app.start();
 	}
@@ -116,7 +118,12 @@ public class OperatorListenerTest {
 	}
 
 	static Message logon(String desk, String password) {
+		return logon(desk, password, "OPS");
+	}
+
+	static Message logon(String desk, String password, String server) {
 		Message logon = from(new Logon(), desk);
+		logon.getHeader().setString(56, server);
 		logon.setString(553, "trader");
 		logon.setString(554, password);
 		return logon;
@@ -180,6 +187,31 @@ public class OperatorListenerTest {
 			Operator.unregisterOperators(new SessionID("IMIX.1.0", "OPS", "OPC", null, "other"));
 			assertTrue(traders.calls.contains("logoutReceived other"));
 			assertNull(Operator.lookupOperator("otherOPC"));
+		}
+	}
+
+	@Test
+	public void loggedOutOperatorIsValidatedAgainAndItsMessagesAreDropped() throws Exception {
+		try (Socket first = new Socket("127.0.0.1", port); Socket idle = new Socket("127.0.0.1", port);
+				Socket second = new Socket("127.0.0.1", port)) {
+			idle.setSoTimeout(20000);
+			write(idle, logon("idle", "secret"));
+			traders.awaitCall("logonSent idle");
+			Operator.logoutOperators(new SessionID("IMIX.1.0", "OPS", "OPC", null, "idle"));
+			write(idle, from(new MessageFactory().create("IMIX.1.0", "B"), "idle"));
+			write(idle, from(new Logout(), "idle"));
+			await("the second logout", () -> traders.calls.stream().filter("logoutReceived idle"::equals).count() == 2);
+			assertFalse(traders.calls.contains("fromApp idle true"));
+
+			first.setSoTimeout(20000);
+			write(first, logon("lost", "secret"));
+			traders.awaitCall("logonSent lost");
+			Operator.logoutOperators(new SessionID("IMIX.1.0", "OPS", "OPC", null, "lost"));
+			second.setSoTimeout(20000);
+			write(second, logon("lost", "guess", "OPS2"));
+			traders.awaitCall("logonRejectSent lost");
+			assertTrue(traders.calls.contains("validate trader/guess/lost/OPC"));
+			assertNull(Operator.lookupOperator("lostOPC"));
 		}
 	}
 }
