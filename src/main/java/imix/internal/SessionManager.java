@@ -677,7 +677,7 @@ public class SessionManager {
         if (wantForceStopSessions.size() > 0) {
             List<AbstractSession> sessions = new ArrayList<AbstractSession>();
             for (Map.Entry<AbstractSession, Long> entry : wantForceStopSessions.entrySet()) {
-                if (entry.getValue().longValue() + FORCE_STOP_TIMEOUT > System.currentTimeMillis()) {
+                if (entry.getValue().longValue() + FORCE_STOP_TIMEOUT < System.currentTimeMillis()) {
                     // The local list named sessions shadows the static sessions map inside this
                     // method. Matching entries are removed from wantForceStopSessions while
                     // iterating, which ConcurrentHashMap allows. They are force-stopped only after

@@ -372,6 +372,8 @@ public abstract class AbstractSession {
 					try {
 						pluginManager.beforeSessionReady(this);
 					} catch (NotContinueProcess e) {
+						this.ready = false;
+						this.endStartingProcess();
 						log.info("dependent on other sessions, set ready true canceled");
 						return;
 					}
