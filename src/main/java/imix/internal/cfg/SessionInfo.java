@@ -242,6 +242,7 @@ public class SessionInfo implements Cloneable {
 		for (SessionInfo sessionInfo : beDependedSessionInfoList) {
 			newSession.addBedependSessionInfo(sessionInfo);
 		}
+		newSession.setAndRelationOfDependSessions(this.isAndRelationOfDependSessions);
 		return newSession;
 	}
 

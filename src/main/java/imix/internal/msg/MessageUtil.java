@@ -189,8 +189,8 @@ public class MessageUtil {
 				+ strMessage.substring(bodyLengthTagValueEnd);
 		int checkSumStart = newString.lastIndexOf("\u000110=");
 		int newCheckSum = checkSum(newString);
-		newString = newString.substring(0, checkSumStart + 4) + newCheckSum
-				+ "\u0001";
+		newString = newString.substring(0, checkSumStart + 4)
+				+ String.format("%03d", newCheckSum) + "\u0001";
 
 		return newString;
 	}

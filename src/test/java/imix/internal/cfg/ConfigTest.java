@@ -38,6 +38,7 @@ public class ConfigTest {
 		assertEquals(Arrays.asList(new SessionID("IMIX.1.0", "A", "B", null, null)), initiator.getDependSessionIDs());
 		assertEquals(Arrays.asList(new SessionID("IMIX.1.0", "*", "*", null, null)), initiator.getTemplatedSessionIDs());
 		assertFalse(initiator.isAndRelationOfDependSessions());
+		assertFalse(initiator.clone().isAndRelationOfDependSessions());
 		assertEquals(Arrays.asList(new SessionID("IMIX.1.0", "X", "Y", "xs", "ys")), initiator.getHangupSessionIDs());
 
 		SessionInfo acceptor = config.getSessionInfoList().get(1);

@@ -89,6 +89,16 @@ public class MessageTest {
 		String replaced = MessageUtil.addPossResendToString(notResent.toString());
 		assertTrue(MessageConverter.stringToMessage(replaced, true, true).getHeader().getBoolean(97));
 		assertFalse(replaced.contains("97=N"));
+
+		boolean belowHundred = false;
+		for (int i = 1; i <= 64; i++) {
+			Logon logon = logon();
+			logon.setString(553, "u".repeat(i));
+			String replayed = MessageUtil.addPossResendToString(logon.toString());
+			assertTrue(replayed, replayed.matches("(?s).*\u000110=\\d{3}\u0001"));
+			belowHundred |= replayed.contains("\u000110=0");
+		}
+		assertTrue(belowHundred);
 	}
 
 	@Test
