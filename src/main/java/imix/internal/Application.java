@@ -130,9 +130,9 @@ public class Application {
 				 obj = i.source(bshPath);
 				}catch( Exception e){
 					log.error("build message filter plugin failed!",e);
-					// A script that fails to load ends the loop, so plugin entries after it are
-					// not added.
-					return;
+					// A script that fails to load adds no plugin; the entries after it are still
+					// read.
+					continue;
 				}
 				// The script's final value must be a FilterMessage; anything else, including null,
 				// is logged and the plugin is not added.

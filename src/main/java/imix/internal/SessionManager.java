@@ -18,7 +18,6 @@ import imix.internal.session.SessionTemplate;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +47,7 @@ public class SessionManager {
      */
     private static AtomicInteger threadCounter = new AtomicInteger(0);
     /** factory class name -> factory */
-    Map<String, AbstractSessionFactory> sessionFactories = new HashMap<String, AbstractSessionFactory>();
+    Map<String, AbstractSessionFactory> sessionFactories = new ConcurrentHashMap<String, AbstractSessionFactory>();
     /** sessionID -> session */
     protected final static Map<SessionID, AbstractSession> sessions = new ConcurrentHashMap<SessionID, AbstractSession>();
     /** sessionTemplate register order */
@@ -368,8 +367,8 @@ public class SessionManager {
         List<AbstractSession> sessionsOnSameNode = null;
         sessionsOnSameNode = serviceNode2Sessions.get(serviceNodeID);
         if (sessionsOnSameNode == null) {
-            sessionsOnSameNode = new CopyOnWriteArrayList<AbstractSession>();
-            serviceNode2Sessions.put(serviceNodeID, sessionsOnSameNode);
+            serviceNode2Sessions.putIfAbsent(serviceNodeID, new CopyOnWriteArrayList<AbstractSession>());
+            sessionsOnSameNode = serviceNode2Sessions.get(serviceNodeID);
         }
         sessionsOnSameNode.add(session);
         log.debug("add session to serviceNodeID: " + session + "\t\tserviceNodeID:" + serviceNodeID);

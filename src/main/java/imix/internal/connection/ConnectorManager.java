@@ -210,7 +210,7 @@ public class ConnectorManager {
 
         while (iter.hasNext()) {
 			String keyTmp = iter.next();
-			if( !(serviceNode.getValue(keyTmp).startsWith("ip")) && !(serviceNode.getValue(keyTmp).startsWith("port")) ) {
+			if( !(keyTmp.startsWith("ip")) && !(keyTmp.startsWith("port")) ) {
 				temp.setValue(keyTmp, serviceNode.getValue(keyTmp) );
 			}
 		}
@@ -230,7 +230,7 @@ public class ConnectorManager {
 
             while (ity.hasNext()) {
     			String keyTmp = ity.next();
-    			if( !(serviceNode.getValue(keyTmp).startsWith("ip")) && !(serviceNode.getValue(keyTmp).startsWith("port")) ) {
+    			if( !(keyTmp.startsWith("ip")) && !(keyTmp.startsWith("port")) ) {
     				temp.setValue(keyTmp, serviceNode.getValue(keyTmp) );
     			}
     		}

@@ -168,10 +168,10 @@ public class MessageFilter {
 		for(int i = 0; i < length; i+=4){
 			if (filter[i].equals("=")) {
 				// Wrapping in SOH gives an exact whole-field match, so "35=D" does not match
-				// "135=D" or "35=DX".
+				// "135=D" or "35=DX". The message's first field has an SOH put before it here.
 				StringBuffer sb = new StringBuffer("\001"); // SOH
 				sb.append(filter[i+2]).append("=").append(filter[i+3]).append("\001");
-				if(!msgStr.contains(sb.toString()))
+				if(!("\001" + msgStr).contains(sb.toString()))
 					return false;
 			}
 			else if(filter[i].equals(">") || filter[i].equals("<") ){

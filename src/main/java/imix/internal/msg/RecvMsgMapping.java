@@ -18,7 +18,7 @@ public class RecvMsgMapping {
     private static Map<Message, String> msgObject2Str = new ConcurrentHashMap<Message, String>();
 
 
-    public static boolean addMapping(Message message, String msgstr) {
+    public static synchronized boolean addMapping(Message message, String msgstr) {
     	// Once more than 500 are outstanding, new mappings are refused and every stored string is
     	// logged.
     	if(notAckedMsgNum>500){
@@ -37,7 +37,7 @@ public class RecvMsgMapping {
         return msgObject2Str.get(message);
     }
 
-    public static void removeMapping(Message message) {
+    public static synchronized void removeMapping(Message message) {
         if (log.isDebugEnabled()) {
             log.debug("removeMapping: " + message);
         }

@@ -258,8 +258,9 @@ public abstract class AbstractSession {
 
 	/**
 	 * Polls once per second for up to timeout seconds; a timeout of 3 allows at most three sleeps.
-	 * A timeout of zero or less skips waiting. If the session is still ready afterwards, receiving
-	 * is stopped and ready is forced false.
+	 * A timeout of zero or less skips waiting, and an interrupt ends the wait and stays set on the
+	 * thread. If the session is still ready afterwards, receiving is stopped and ready is forced
+	 * false.
 	 */
 	public void forceStop(int timeout) {
 		log.debug("force stop this session");
@@ -273,6 +274,8 @@ public abstract class AbstractSession {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				log.warn(e.getMessage(), e);
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		if (isReady()) {
@@ -609,8 +612,9 @@ public abstract class AbstractSession {
 	 * @see doNotAck
 	 */
 	public boolean ack(Message message) {
-		if (hasConnection()) {
-			if (connection.ack(message)) {
+		Connection con = getConnect();
+		if (con != null) {
+			if (con.ack(message)) {
 				log.info("<oa< "
 						+ MessageUtil.removePassword(message.toString()));
 				return true;
@@ -626,8 +630,9 @@ public abstract class AbstractSession {
 
 	public boolean doNotAck(Message message) {
 
-		if (hasConnection()) {
-			if (connection.doNotAck(message)) {
+		Connection con = getConnect();
+		if (con != null) {
+			if (con.doNotAck(message)) {
 				log.onEvent("doNotAck: " + message);
 				return true;
 			} else {

@@ -76,7 +76,7 @@ public final class Operator {
 	 * @param session
 	 *            corresponding trading session
 	 */
-	public static Operator getOperator(String username, String password,
+	public static synchronized Operator getOperator(String username, String password,
 			String subCompID, String companyID, AbstractSession session) {
 
 		// An operator that is already registered is returned unchanged. The username, password and
