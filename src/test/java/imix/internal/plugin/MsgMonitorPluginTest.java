@@ -7,10 +7,13 @@ import static imix.internal.Harness.logFactory;
 import static imix.internal.Harness.lookup;
 import static imix.internal.Harness.message;
 import static imix.internal.Harness.pair;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import imix.internal.Application;
 import imix.internal.Harness.Listener;
+import imix.internal.plugin.msgmon.MsgMonitorAgent;
+import imix.internal.plugin.msgmon.MsgMonitorPlugin;
 import imix.internal.session.AbstractSession;
 
 import java.io.InputStream;
@@ -39,9 +42,7 @@ public class MsgMonitorPluginTest {
 				assertTrue(client.send(message("m" + i)));
 			}
 			listener.awaitReceived("MMS m6");
-			String report = (String) ManagementFactory.getPlatformMBeanServer()
-					.invoke(new ObjectName("imix:name=MsgMonitor"), "printAllMsgs", null, null);
-			assertTrue(report, report.contains("all(in/out): 6/8"));
+			assertTrue(printAllMsgs().contains("all(in/out): 6/8"));
 
 			String[] page = new String[1];
 			await("the adaptor's page", () -> {
@@ -56,8 +57,29 @@ public class MsgMonitorPluginTest {
 				}
 			});
 			assertTrue(page[0].contains("MsgMonitor"));
+
+			MsgMonitorPlugin plugin = (MsgMonitorPlugin) app.getPluginsManager().getPlugin(MsgMonitorPlugin.NAME);
+			plugin.sm_processMsg(message("never read"), null);
+			for (int i = 0; i <= 1000; i++) {
+				plugin.handler_recvMsg("record " + i, null);
+			}
+			assertEquals(1000, plugin.getMessages().size());
+			for (int i = 1; i <= 3; i++) {
+				plugin.session_sendMsg(message("the last records, " + i).toString(), null, null);
+			}
+			String report = printAllMsgs();
+			for (int i = 1; i <= 3; i++) {
+				assertTrue(report, report.contains("Text=the last records, " + i));
+			}
+			// a second agent on the port finds the adaptor's name taken
+			new MsgMonitorAgent(String.valueOf(htmlPort)).start();
 		} finally {
 			app.stop();
 		}
+	}
+
+	static String printAllMsgs() throws Exception {
+		return (String) ManagementFactory.getPlatformMBeanServer().invoke(new ObjectName("imix:name=MsgMonitor"),
+				"printAllMsgs", null, null);
 	}
 }

@@ -68,6 +68,7 @@ public class APIMonitorPlugin  implements MessagePlugin {
 		timerTask = new TimerTask();
 		// The null check keeps a repeated start from scheduling a second sampling task.
 		if(future == null) {
+			scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 			// The first sample runs after one second. After that, one second passes between the
 			// end of one run and the start of the next.
 			future = scheduledExecutorService.scheduleWithFixedDelay(timerTask, 1, 1, TimeUnit.SECONDS);
@@ -75,11 +76,12 @@ public class APIMonitorPlugin  implements MessagePlugin {
 	}
 
 	/**
-	 * Cancels without interrupting a sample already running. The executor is static and shared by
-	 * every instance, so shutdown here stops it for all of them.
+	 * Cancels without interrupting a sample already running, and shuts down this instance's
+	 * executor; the next start makes a new one.
 	 */
 	public void stop() {
 		future.cancel(false);
+		future = null;
 		scheduledExecutorService.shutdown();
 		monitorAgent.close();
 		log.info(APIMonitorPlugin.NAME + " stopped");
@@ -131,14 +133,13 @@ public class APIMonitorPlugin  implements MessagePlugin {
 		
 	}	
 	
-	private static final ScheduledExecutorService scheduledExecutorService = Executors
-	.newSingleThreadScheduledExecutor();
+	private ScheduledExecutorService scheduledExecutorService;
 	private Future future;
 	private TimerTask timerTask;
 	
 	private long lastCheckTime = System.currentTimeMillis();
-	private static long lastMsgInAll = 0;
-	private static long lastMsgOutAll = 0;
+	private long lastMsgInAll = 0;
+	private long lastMsgOutAll = 0;
 	private static long lastcheckTime = System.currentTimeMillis();
 	private long msgInSpeed = 0;
 	private long msgOutSpeed = 0;

@@ -54,7 +54,7 @@ public class Messages implements MessagesMBean {
 
     private static long lastcheckTime = System.currentTimeMillis();
 
-    public String printAllMsgs() {
+    public synchronized String printAllMsgs() {
         result = "";
 
         // 速度
@@ -85,15 +85,11 @@ public class Messages implements MessagesMBean {
         MsgRecordIDComparator msgRecordIDComparator = new MsgRecordIDComparator();
         Collections.sort(list, msgRecordIDComparator);
 
-        int j = list.size() - 5;
+        int j = list.size();
         for (int i = 0; i < j; i++) {
             MsgRecord msgRecord = list.get(i);
             if (msgRecord.toString().length() > 50) {
                 writeToResult(list.get(i).toString());
-                writeToResult(list.get(i + 1).toString());
-                writeToResult(list.get(i + 2).toString());
-                writeToResult(list.get(i + 3).toString());
-                i = i * 2;
             }
         }
         return result;

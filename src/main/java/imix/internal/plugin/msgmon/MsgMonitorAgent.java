@@ -45,12 +45,19 @@ public class MsgMonitorAgent {
         }
     }
 
+    /**
+     * Does nothing when the constructor could not make the adapter.
+     */
     public void start() {
-        adapter.start();
+        if (adapter != null) {
+            adapter.start();
+        }
     }
 
     public void stop() {
-        adapter.stop();
+        if (adapter != null) {
+            adapter.stop();
+        }
     }
 
 }

@@ -10,7 +10,9 @@ import imix.internal.plugin.MessagePlugin;
 import imix.internal.session.AbstractSession;
 
 import java.util.SortedMap;
-import java.util.TreeMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.LinkedBlockingQueue;
 
 public class MsgMonitorPlugin implements MessagePlugin {
 
@@ -29,6 +31,16 @@ public class MsgMonitorPlugin implements MessagePlugin {
     private SortedMap<String, MsgRecord> messages;
 
     /**
+     * At most this many records are kept; the oldest is dropped first.
+     */
+    private static final int MAX_RECORDS = 1000;
+
+    /**
+     * The keys of the records in the order they were put.
+     */
+    private final BlockingQueue<String> recordKeys = new LinkedBlockingQueue<String>();
+
+    /**
      * 已收到和已发送的 Message 总数
      */
     public static long totalIn = 0;
@@ -41,7 +53,7 @@ public class MsgMonitorPlugin implements MessagePlugin {
 
     public MsgMonitorPlugin(String port) {
         this.port = port;
-        messages = new TreeMap<String, MsgRecord>();
+        messages = new ConcurrentSkipListMap<String, MsgRecord>();
     }
 
     @Override
@@ -85,7 +97,7 @@ public class MsgMonitorPlugin implements MessagePlugin {
         MsgRecord msgRecord = new MsgRecord();
         msgRecord.setSendMsgTime();
         msgRecord.setMessage(msgStr);
-        messages.put(SendMsgMapping.getMsgStr(msgStr), msgRecord);
+        putRecord(SendMsgMapping.getMsgStr(msgStr), msgRecord);
         if (log.isDebugEnabled()) {
             log.debug("session_sendMsg: " + MessageUtil.removePassword(msgStr) + " | " + connection + " | " + session);
         }
@@ -145,7 +157,7 @@ public class MsgMonitorPlugin implements MessagePlugin {
         MsgRecord msgRecord = new MsgRecord();
         msgRecord.setHdlRecvMsgTime();
 
-        messages.put(message, msgRecord);
+        putRecord(message, msgRecord);
 
         if (log.isDebugEnabled()) {
             log.debug("handler_recvMsg: " + MessageUtil.removePassword(message) + " | " + connection);
@@ -161,7 +173,8 @@ public class MsgMonitorPlugin implements MessagePlugin {
      */
     @Override
     public void sm_processMsg(Message message, Connection connection) {
-        MsgRecord msgRecord = messages.get(RecvMsgMapping.getMsgStr(message));
+        String msg = RecvMsgMapping.getMsgStr(message);
+        MsgRecord msgRecord = msg == null ? null : messages.get(msg);
         if (msgRecord == null) {
             log.warn("sm_processMsg error, can not get message: " + MessageUtil.removePassword(message.toString()) + " | " + connection);
         } else {
@@ -247,6 +260,14 @@ public class MsgMonitorPlugin implements MessagePlugin {
             if (log.isDebugEnabled()) {
                 log.debug("listener_porcessMessage: " + MessageUtil.removePassword(message.toString()) + " | " + setpName);
             }
+        }
+    }
+
+    private void putRecord(String key, MsgRecord msgRecord) {
+        messages.put(key, msgRecord);
+        recordKeys.add(key);
+        while (recordKeys.size() > MAX_RECORDS) {
+            messages.remove(recordKeys.poll());
         }
     }
 

@@ -201,7 +201,6 @@ public class MsgRecord {
 				+  " (ack)" + format(recvAckTime)	
 				+"\t\t\t\t";
 		}
-		msgAbstract = "";
 		str +="\t\t" + msgAbstract +"\t";
 		return str;
 	}

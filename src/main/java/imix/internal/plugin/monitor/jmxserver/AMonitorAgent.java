@@ -1,5 +1,6 @@
 package imix.internal.plugin.monitor.jmxserver;
 
+import com.sun.jdmk.comm.AuthInfo;
 import com.sun.jdmk.comm.HtmlAdaptorServer;
 
 import imix.internal.rmi.rmifactory.ImixRmiSocketFactory;
@@ -9,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.server.RMISocketFactory;
+import java.util.Collections;
 import java.util.Properties;
 
 import javax.management.JMException;
@@ -48,7 +50,7 @@ public abstract class AMonitorAgent {
 
 	private Properties m_prop = new Properties();
 
-	protected static MBeanServer m_mbeanSrv = null;
+	protected MBeanServer m_mbeanSrv = null;
 
 	public final static int MONITOR_STATUS_CLOSE = 0;
 
@@ -71,13 +73,16 @@ public abstract class AMonitorAgent {
 					+ " is not exist!");
 		}
 		try {
-			m_prop.load(new FileInputStream(file));
+			try (FileInputStream in = new FileInputStream(file)) {
+				m_prop.load(in);
+			}
 			if (needlog) {
 				String userDir = System.getProperty("user.dir");
 				PropertyConfigurator.configure(userDir + m_prop.getProperty("log4j.configfile.path"));
 			}
 		} catch (IOException ex) {
 			logger.error(this, ex);
+			throw ex;
 		}
 
 		m_objDomain = objDomain;
@@ -159,10 +164,21 @@ public abstract class AMonitorAgent {
 		}
 	}
 
+	/**
+	 * The page asks for the user and password set as &lt;domain&gt;.html.user and
+	 * &lt;domain&gt;.html.password; without them no adaptor is opened.
+	 */
 	protected void initHTMLAdapter(int htmlPort) {
+		String user = m_prop.getProperty(m_objDomain + ".html.user");
+		String password = m_prop.getProperty(m_objDomain + ".html.password");
+		if (user == null || password == null) {
+			logger.error("No " + m_objDomain + ".html.user and .html.password set, HTML adaptor not opened");
+			return;
+		}
 		m_HtmlAdaptor = new HtmlAdaptorServer();
 		ObjectName adapterName = null;
 		try {
+			m_HtmlAdaptor.addUserAuthenticationInfo(new AuthInfo(user, password));
 			m_HtmlAdaptor.setPort(htmlPort);
 			String objName = m_objDomain + ":name=" + "HtmlAdaptor";
 			adapterName = new ObjectName(objName);
@@ -174,13 +190,22 @@ public abstract class AMonitorAgent {
 		}
 	}
 
+	/**
+	 * Clients log on with a user and password of the file named by &lt;domain&gt;.rmi.password.file;
+	 * without it no connector is opened.
+	 */
 	protected void initRMIConnector(int rmiPort) throws IOException {
+		String passwordFile = m_prop.getProperty(m_objDomain + ".rmi.password.file");
+		if (passwordFile == null) {
+			logger.error("No " + m_objDomain + ".rmi.password.file set, RMI connector not opened");
+			return;
+		}
 		ObjectName connectorName = null;
 		try {
 			LocateRegistry.createRegistry(rmiPort);
 			String jmxRmiUrl = "service:jmx:rmi:///jndi/rmi://localhost:" + rmiPort + "/" + m_objDomain;
-			m_RmiConnServer = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(jmxRmiUrl), null,
-					null);
+			m_RmiConnServer = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(jmxRmiUrl),
+					Collections.singletonMap("jmx.remote.x.password.file", passwordFile), null);
 			String objName = m_objDomain + ":name=" + "RMIConnector";
 			connectorName = new ObjectName(objName);
 			m_mbeanSrv.registerMBean(m_RmiConnServer, connectorName);
@@ -194,6 +219,7 @@ public abstract class AMonitorAgent {
 
 	/**
 	 * 按 MBean 注册时使用的名称（即配置文件中的类名）获取其代理对象
+	 * The proxy implements the bean's standard MBean interface, its class name followed by "MBean".
 	 * 
 	 * @param beanClassName
 	 * @return
@@ -201,9 +227,12 @@ public abstract class AMonitorAgent {
 	public Object getMBean(String beanClassName) {
 		try {
 			ObjectName objName = new ObjectName(m_objDomain + ":name=" + beanClassName);
-			Object obj = MBeanServerInvocationHandler.newProxyInstance(m_mbeanSrv, objName, String.class, true);
+			Object obj = MBeanServerInvocationHandler.newProxyInstance(m_mbeanSrv, objName,
+					Class.forName(beanClassName + "MBean"), true);
 			return obj;
 		} catch (MalformedObjectNameException ex) {
+			logger.warn(AMonitorAgent.class, ex);
+		} catch (ClassNotFoundException ex) {
 			logger.warn(AMonitorAgent.class, ex);
 		}
 		return null;
