@@ -41,7 +41,13 @@ public class ChangeConnectorPlugin implements ConnectionEventPlugin {
   //the serviceNode group name is the key and the start index is the value
   Map<String, Integer> groupIndex = new HashMap<String, Integer>();
 
+  /**
+   * How many nodes one session tries before it gives up.
+   */
+  int maxTryCount;
+
   public ChangeConnectorPlugin(int maxTryCount) {
+    this.maxTryCount = maxTryCount;
   }
 
   @Override
@@ -96,9 +102,9 @@ public class ChangeConnectorPlugin implements ConnectionEventPlugin {
     log.debug("sn to be removed: " + serviceNodeToBeRemoved);
     List<AbstractSession> sessionsWithSameServiceNode =
         this.application.getSessionManager().getSessionsByServiceNodeID(serviceNodeID);
-    // A null or empty list also counts as no session wanting to connect.
+    // A null or empty list also counts as no session wanting to connect; it stops the connector below.
     boolean noSessionWantConnect = checkAnySessionWantConnect(sessionsWithSameServiceNode);
-    if (noSessionWantConnect) {
+    if (noSessionWantConnect && sessionsWithSameServiceNode != null && sessionsWithSameServiceNode.size() > 0) {
       log.debug("noSessionWantConnect, return");
       return;
     }
@@ -165,13 +171,13 @@ public class ChangeConnectorPlugin implements ConnectionEventPlugin {
   }
 
   /**
-   * Returns only after a connector starts. Each NetworkOptionException moves on to the next node
-   * of the group.
+   * Returns once a connector starts or maxTryCount nodes failed. Each NetworkOptionException moves
+   * on to the next node of the group.
    */
   private void changeServiceNodeForSession(AbstractSession session, ServiceNode serviceNodeToBeRemoved) {
     log.debug("changeServiceNodeForSession: " + session);
     ServiceNode sn = null;
-    while(true){
+    for (int tryCount = 0; tryCount < maxTryCount; tryCount++) {
       sn =getNextServiceNode(serviceNodeToBeRemoved);
       try{
         usingThisServiceNode(session,sn);
@@ -182,13 +188,13 @@ public class ChangeConnectorPlugin implements ConnectionEventPlugin {
         log.info("try next service nodes");
       }
     }
-    
+    log.warn("no service node started after " + maxTryCount + " tries for session: " + session);
   }
   /**
    * Round-robin index kept per group and shared by all sessions. It starts at 0 and is advanced
    * before use. For a group of 3 with no stored index this returns node 1, then 2, then 0. The
-   * failed node itself can come round again. An empty group throws ArithmeticException on the
-   * modulo.
+   * failed node itself is passed over while the group has another. An empty group throws
+   * ArithmeticException on the modulo.
    */
   private ServiceNode getNextServiceNode(ServiceNode serviceNodeToBeRemoved){
     String groupName =serviceNodeToBeRemoved.getGroup();
@@ -198,14 +204,16 @@ public class ChangeConnectorPlugin implements ConnectionEventPlugin {
       index =0;
     index = index+1;
     index = index%sameGroupServiceNodes.size();
+    if (sameGroupServiceNodes.get(index).equals(serviceNodeToBeRemoved) && sameGroupServiceNodes.size() > 1)
+      index = (index + 1) % sameGroupServiceNodes.size();
     groupIndex.put(groupName,index);
     return sameGroupServiceNodes.get(index);
   }
 
   /**
-   * Initiator sessions get a REMOTE connector and others a LOCAL one. A ConfigError is only logged
-   * and leaves the connector null. Only initiator sessions are mapped to the node and get a
-   * started connector.
+   * Initiator sessions get a REMOTE connector and others a LOCAL one. A ConfigError is logged and
+   * raised as a NetworkOptionException, so the next node is tried. Only initiator sessions are
+   * mapped to the node and get a started connector.
    */
   private void usingThisServiceNode(AbstractSession session,ServiceNode sn) throws NetworkOptionException{
     long timeTag = System.currentTimeMillis();
@@ -221,6 +229,7 @@ public class ChangeConnectorPlugin implements ConnectionEventPlugin {
     } catch (ConfigError e1) {
       this.log.warn(e1.getMessage(), e1);
       log.info("try next backup service nodes");
+      throw new NetworkOptionException(sn.getServiceNodeID(), e1.getMessage());
     }
     session.setConnector(connector);
     if(session.isInitiator()){
@@ -230,7 +239,7 @@ public class ChangeConnectorPlugin implements ConnectionEventPlugin {
       long waitTime = timeTag + changeDuration - System.currentTimeMillis();
       // If the lookup already took longer than changeDuration, there is no wait. For example, with
       // a start at 0, a duration of 20000 and a current time of 500, the wait is 19500 ms. An
-      // interrupt ends the wait early and the connector is started anyway.
+      // interrupt ends the wait, stays set on the thread, and the connector is not started.
       if (waitTime > 0) {
         try {
           log.debug("wait for " + waitTime / 1000 + " s to start new connector: "
@@ -239,7 +248,8 @@ public class ChangeConnectorPlugin implements ConnectionEventPlugin {
           Thread.sleep(waitTime);
 
         } catch (InterruptedException e) {
-
+          Thread.currentThread().interrupt();
+          return;
         }
       }
       connector.start();

@@ -15,11 +15,12 @@ import org.junit.Test;
 
 public class ChangeConnectorPluginTest {
 
-	@Test
+	@Test(timeout = 60000)
 	public void initiatorMovesToTheNextNodeOfItsGroup() throws Exception {
 		int live = freePort();
 		Listener listener = new Listener();
-		Application app = new Application(config(node("DEAD", freePort(), "Group='G1'") + node("LIVE", live, "Group='G1'")
+		Application app = new Application(config(node("DEAD", freePort(), "Group='G1'")
+				+ node("BAD", freePort(), "Group='G1' NodeType='no.such.Factory'") + node("LIVE", live, "Group='G1'")
 				+ node("SERVER", live, "Group='G2'")
 				+ session("IHSession", "SERVER", "acceptor", "CCS", "CCC", "")
 				+ session("IHSession", "DEAD", "initiator", "CCC", "CCS", "")

@@ -194,7 +194,8 @@ public class DependSessionManager {
 		}
 		SessionID sessionID = session.getSessionID();
 		boolean isReady = session.isReady();
-		if( ! isReady ) {
+		// A session made from a template is not in the configured list and has no hangup list.
+		if( ! isReady && hangupDependcySessionMap.get(sessionID) != null ) {
 			for( SessionID hangupID : hangupDependcySessionMap.get(sessionID) ) {
 				AbstractSession s = sessionManager.lookupSession(hangupID) ;
 				if( s != null ) {
