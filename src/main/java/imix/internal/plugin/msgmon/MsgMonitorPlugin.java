@@ -264,8 +264,9 @@ public class MsgMonitorPlugin implements MessagePlugin {
     }
 
     private void putRecord(String key, MsgRecord msgRecord) {
-        messages.put(key, msgRecord);
-        recordKeys.add(key);
+        if (messages.put(key, msgRecord) == null) {
+            recordKeys.add(key);
+        }
         while (recordKeys.size() > MAX_RECORDS) {
             messages.remove(recordKeys.poll());
         }
