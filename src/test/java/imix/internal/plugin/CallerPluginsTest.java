@@ -1,12 +1,12 @@
 package imix.internal.plugin;
 
+import static imix.internal.Harness.await;
 import static imix.internal.Harness.config;
 import static imix.internal.Harness.freePort;
 import static imix.internal.Harness.logFactory;
 import static imix.internal.Harness.lookup;
 import static imix.internal.Harness.message;
 import static imix.internal.Harness.pair;
-import static imix.internal.Harness.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
