@@ -124,7 +124,7 @@ public class SessionInfo implements Cloneable {
 
 	private List<SessionID> backupSessionIDList = new CopyOnWriteArrayList<SessionID>();
 
-	private List<SessionID> hanguoSessionIDList = new CopyOnWriteArrayList<SessionID>();
+	private List<SessionID> hangupSessionIDList = new CopyOnWriteArrayList<SessionID>();
 
 	private Object synObj = new Object();
 
@@ -185,7 +185,7 @@ public class SessionInfo implements Cloneable {
 	}
 
 	public List<SessionID> getHangupSessionIDs() {
-		return this.hanguoSessionIDList;
+		return this.hangupSessionIDList;
 	}
 
 	public List<SessionID> getTemplatedSessionIDs() {
@@ -212,7 +212,7 @@ public class SessionInfo implements Cloneable {
 
 	public void addHangupSessionID(SessionID sessionID) {
 		synchronized (synObj) {
-			this.hanguoSessionIDList.add(sessionID);
+			this.hangupSessionIDList.add(sessionID);
 		}
 	}
 
@@ -236,7 +236,7 @@ public class SessionInfo implements Cloneable {
 		for (SessionID key : this.dependSessionIDList) {
 			newSession.addDependSessionID(key);
 		}
-		for (SessionID key : this.hanguoSessionIDList) {
+		for (SessionID key : this.hangupSessionIDList) {
 			newSession.addHangupSessionID(key);
 		}
 		for (SessionInfo sessionInfo : beDependedSessionInfoList) {

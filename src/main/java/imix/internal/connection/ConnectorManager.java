@@ -203,39 +203,39 @@ public class ConnectorManager {
         int port = 0;
 
         // first one
-        NetworkOption temp = new NetworkOption(serviceNodeID, acceptor, serviceNode.getIp(), serviceNode.getPort());
-        HashMap<String, String> mapTmp = serviceNode.getKeyToValue();
-        Set<String> strSet = mapTmp.keySet();
-        Iterator<String> iter = strSet.iterator();
+        NetworkOption option = new NetworkOption(serviceNodeID, acceptor, serviceNode.getIp(), serviceNode.getPort());
+        HashMap<String, String> keyToValue = serviceNode.getKeyToValue();
+        Set<String> keys = keyToValue.keySet();
+        Iterator<String> keyIterator = keys.iterator();
 
-        while (iter.hasNext()) {
-			String keyTmp = iter.next();
-			if( !(keyTmp.startsWith("ip")) && !(keyTmp.startsWith("port")) ) {
-				temp.setValue(keyTmp, serviceNode.getValue(keyTmp) );
+        while (keyIterator.hasNext()) {
+			String key = keyIterator.next();
+			if( !(key.startsWith(IP)) && !(key.startsWith(PORT)) ) {
+				option.setValue(key, serviceNode.getValue(key) );
 			}
 		}
         
-        options.add(temp);
+        options.add(option);
 
         // further options are configured as ip1/port1, ip2/port2, ...
         int i = 1;
         while (serviceNode.getValue(IP + i) != null) {
             address = serviceNode.getValue(IP + i);
             port = Integer.parseInt(serviceNode.getValue(PORT + i));
-            temp = new NetworkOption(serviceNodeID, acceptor, address, port);
+            option = new NetworkOption(serviceNodeID, acceptor, address, port);
             
-            HashMap<String, String> mapTmy = serviceNode.getKeyToValue();
-            Set<String> strSety = mapTmy.keySet();
-            Iterator<String> ity = strSety.iterator();
+            HashMap<String, String> nodeKeyToValue = serviceNode.getKeyToValue();
+            Set<String> nodeKeys = nodeKeyToValue.keySet();
+            Iterator<String> nodeKeyIterator = nodeKeys.iterator();
 
-            while (ity.hasNext()) {
-    			String keyTmp = ity.next();
-    			if( !(keyTmp.startsWith("ip")) && !(keyTmp.startsWith("port")) ) {
-    				temp.setValue(keyTmp, serviceNode.getValue(keyTmp) );
+            while (nodeKeyIterator.hasNext()) {
+    			String key = nodeKeyIterator.next();
+    			if( !(key.startsWith(IP)) && !(key.startsWith(PORT)) ) {
+    				option.setValue(key, serviceNode.getValue(key) );
     			}
     		}
             
-            options.add(temp);
+            options.add(option);
 
             i++;
         }

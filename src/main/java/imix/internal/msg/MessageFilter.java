@@ -55,9 +55,7 @@ public class MessageFilter {
 		if (bFilterIn) {
 			String msgStr= message.toString();
 			for (String[] filter : filterIn) {
-				boolean flag = true;
-				flag=filterMessage(msgStr,filter);
-				if (flag) {
+				if (filterMessage(msgStr,filter)) {
 					log.info("Filter In Msg:"+msgStr);
 					return true;
 				}
@@ -68,9 +66,7 @@ public class MessageFilter {
 	public boolean filterOut(String msgStr){
 		if (bFilterOut) {
 			for (String[] filter : filterOut) {
-				boolean flag = true;
-				flag=filterMessage(msgStr,filter);
-				if (flag) {
+				if (filterMessage(msgStr,filter)) {
 					log.info("Filter Out Msg:"+msgStr);
 					return true;
 				}
@@ -185,29 +181,29 @@ public class MessageFilter {
 				if (filter[i+1].equals("Date")) {//是时间
 					try {
 						Date date;
-						Date obj;
-						String str1=filter[i+3].split("\\.")[0];
-						String str2=fieldValue.split("\\.")[0];
-						if (str1.length()==17) {//是完整的日期
+						Date ruleDate;
+						String ruleTime=filter[i+3].split("\\.")[0];
+						String fieldTime=fieldValue.split("\\.")[0];
+						if (ruleTime.length()==17) {//是完整的日期
 							SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HH:mm:ss");
-							obj = dateFormat.parse(str1);
-							if (str2.length()==17) {
-								date = dateFormat.parse(str2);
+							ruleDate = dateFormat.parse(ruleTime);
+							if (fieldTime.length()==17) {
+								date = dateFormat.parse(fieldTime);
 							}
 							else {
 								return false;
 							}
 						}
-						else if(str1.length()==8){ 
+						else if(ruleTime.length()==8){ 
 							//是日期或时间
-							if (str1.contains(":")) {
+							if (ruleTime.contains(":")) {
 								//是时间
 								SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
-								obj = dateFormat.parse(str1);
-								if (str2.length()>=8&&str2.contains(":")) {
+								ruleDate = dateFormat.parse(ruleTime);
+								if (fieldTime.length()>=8&&fieldTime.contains(":")) {
 									// The last 8 characters are taken, so a full timestamp field
 									// is compared by its time of day.
-									date = dateFormat.parse(str2.substring(str2.length()-8));
+									date = dateFormat.parse(fieldTime.substring(fieldTime.length()-8));
 								}
 								else {
 									return false;
@@ -216,11 +212,11 @@ public class MessageFilter {
 							else{
 								//是日期
 								SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-								obj = dateFormat.parse(str1);
-								if (str2.length()>=8) {
+								ruleDate = dateFormat.parse(ruleTime);
+								if (fieldTime.length()>=8) {
 									// The first 8 characters are taken, so a full timestamp field
 									// is compared by its date.
-									date = dateFormat.parse(str2.substring(0, 8));
+									date = dateFormat.parse(fieldTime.substring(0, 8));
 								}
 								else {
 									return false;
@@ -231,7 +227,7 @@ public class MessageFilter {
 							return false;
 						}
 						// The comparison is strict, so an equal time never matches '<' or '>'.
-						if ((date.before(obj)&&filter[i].equals("<"))||(date.after(obj)&&filter[i].equals(">"))) {
+						if ((date.before(ruleDate)&&filter[i].equals("<"))||(date.after(ruleDate)&&filter[i].equals(">"))) {
 							//true
 						}
 						else{
@@ -245,16 +241,16 @@ public class MessageFilter {
 				else {
 					try {
 						double field=Double.parseDouble(fieldValue);
-						double obj=Double.parseDouble(filter[i+3]);
+						double ruleNumber=Double.parseDouble(filter[i+3]);
 						// '>' fails when field <= value, and '<' fails when field >= value. For
 						// example, with rule "38>100", a field of 100 fails.
-						if (!(field<=obj)||!filter[i].equals(">")) {
+						if (!(field<=ruleNumber)||!filter[i].equals(">")) {
 							//true
 						}
 						else{
 							return false;
 						}
-						if (!(field>=obj)||!filter[i].equals("<")) {
+						if (!(field>=ruleNumber)||!filter[i].equals("<")) {
 							//true
 						}
 						else{
@@ -267,18 +263,18 @@ public class MessageFilter {
 				}
 			}
 			else if(filter[i].equals("*")){
-				String field,obj;
+				String field,ruleValue;
 				// '*' is a substring test and applies only to String-typed fields. Any other type
 				// never matches.
 				if (!filter[i+1].equals("String")) {
 					return false;
 				}
 				field=getFieldValue(msgStr, filter[i+2]);
-				obj=filter[i+3];
+				ruleValue=filter[i+3];
 				if (field==null) {
 					return false;
 				}
-				if (!field.contains(obj)) {
+				if (!field.contains(ruleValue)) {
 					return false;
 				}
 			}
@@ -315,13 +311,13 @@ public class MessageFilter {
 		
 		// The value runs to the next SOH, and the result is null when none follows.
 		int fieldValueStart = fieldTagStart + fieldTag.length() + 1;
-		int messageTypeEnd = fieldValueStart;
+		int fieldValueEnd = fieldValueStart;
 		do {
-			if (messageString.charAt(messageTypeEnd) == '\001') {
-				return messageString.substring(fieldValueStart, messageTypeEnd);
+			if (messageString.charAt(fieldValueEnd) == '\001') {
+				return messageString.substring(fieldValueStart, fieldValueEnd);
 			}
-			messageTypeEnd++;
-		} while (messageTypeEnd < messageString.length());
+			fieldValueEnd++;
+		} while (fieldValueEnd < messageString.length());
 		
 		return null;
 	}

@@ -28,6 +28,6 @@ public interface MessagePlugin extends Plugin {
 
   public void listener_onMessage(Message message, AbstractSession session);
 
-  public void listener_porcessMessage(String setName, imix.Message message);
+  public void listener_porcessMessage(String stepName, imix.Message message);
 
 }

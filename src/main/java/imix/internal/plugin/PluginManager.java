@@ -177,10 +177,10 @@ public class PluginManager {
     }
   }
 
-  public static void listener_porcessMessage(String senderName, Message message) {
+  public static void listener_porcessMessage(String stepName, Message message) {
     if (pluginList.size() > 0) {
       for (MessagePlugin plugin : msgPluginList) {
-        plugin.listener_porcessMessage(senderName, message);
+        plugin.listener_porcessMessage(stepName, message);
       }
     }
   }

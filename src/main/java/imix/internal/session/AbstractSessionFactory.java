@@ -26,11 +26,8 @@ public abstract class AbstractSessionFactory {
 		boolean usingSingleSessionLog = Boolean.parseBoolean(sessionInfo
 				.getValue("UsingSingleSessionLog"));
 
-		sessionInfo.getBeginString();
-		String SenderCompID = sessionInfo.getSenderCompID();
-		sessionInfo.getSenderSubID();
-		String TargetCompID = sessionInfo.getTargetCompID();
-		sessionInfo.getTargetSubID();
+		String senderCompID = sessionInfo.getSenderCompID();
+		String targetCompID = sessionInfo.getTargetCompID();
 
 		boolean logEvents = sessionInfo.getValue("LogEvents").equalsIgnoreCase(
 				"y");
@@ -45,7 +42,7 @@ public abstract class AbstractSessionFactory {
 		if (usingSingleSessionLog) {
 			loggerName = "session";
 		} else {
-			loggerName = SenderCompID + "-" + TargetCompID;
+			loggerName = senderCompID + "-" + targetCompID;
 		}
 
 		IMIXLog log = logFactory.createSessionLogger(loggerName, logEvents,

@@ -12,7 +12,7 @@ import java.util.TimerTask;
  */
 public class ScheduledISSession {
 
-	final SimpleDateFormat cf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	// Time of day to start the session
 	String startTimeStr = "17:57:01";
 	// Time of day to stop the session
@@ -24,7 +24,7 @@ public class ScheduledISSession {
 	 * A daemon timer thread does not keep the JVM alive, so the scheduled tasks run only while
 	 * some non-daemon thread is still running.
 	 */
-	Timer SessionSchedulingTimer = new Timer(true);
+	Timer sessionSchedulingTimer = new Timer(true);
 
 	public ScheduledISSession() throws ParseException {
 
@@ -34,14 +34,14 @@ public class ScheduledISSession {
 		// A Timer runs its tasks one at a time on one thread, so this zero-delay task names the
 		// thread before the start and stop tasks run. A start or stop time already past today runs
 		// at once.
-		SessionSchedulingTimer.schedule(new NamingTimerTask(), 0);
+		sessionSchedulingTimer.schedule(new NamingTimerTask(), 0);
 
 		// schedule the StartSessionTimerTask at the start time
-		SessionSchedulingTimer.schedule(new StartSessionTimerTask(),
+		sessionSchedulingTimer.schedule(new StartSessionTimerTask(),
 				startTimeDate);
 
 		// schedule the StopSessionTimerTask at the stop time
-		SessionSchedulingTimer.schedule(new StopSessionTimerTask(),
+		sessionSchedulingTimer.schedule(new StopSessionTimerTask(),
 				stopTimeDate);
 	}
 
@@ -52,11 +52,11 @@ public class ScheduledISSession {
 	protected Date generateTime(String time) throws ParseException {
 
 		Date date = new Date();
-		String datestr = cf.format(date);
-		String[] str = datestr.split(" ");
-		String startTimeDateStr = str[0] + " " + time;
+		String datestr = dateTimeFormat.format(date);
+		String[] dateAndTime = datestr.split(" ");
+		String dateTimeStr = dateAndTime[0] + " " + time;
 
-		Date newDate = cf.parse(startTimeDateStr);
+		Date newDate = dateTimeFormat.parse(dateTimeStr);
 
 		return newDate;
 	}
@@ -66,7 +66,7 @@ public class ScheduledISSession {
 		if (startTimeDate == null)
 			startTimeDate = generateTime(startTimeStr);
 
-		return cf.format(startTimeDate);
+		return dateTimeFormat.format(startTimeDate);
 	}
 
 	public String getStopTime() throws ParseException {
@@ -74,7 +74,7 @@ public class ScheduledISSession {
 		if (stopTimeDate == null)
 			stopTimeDate = generateTime(stopTimeStr);
 
-		return cf.format(stopTimeDate);
+		return dateTimeFormat.format(stopTimeDate);
 	}
 
 	class StartSessionTimerTask extends TimerTask {

@@ -175,13 +175,13 @@ public class DependSessionManager {
 	}
 
 	/**
-	 * isMatching:(判断P与V是否匹配，P可以用通配符"*"匹配任意字符串).
-	 * @param P
-	 * @param V
+	 * isMatching:(判断pattern与value是否匹配，pattern可以用通配符"*"匹配任意字符串).
+	 * @param pattern
+	 * @param value
 	 * @return
 	 */
-	private boolean isMatching(String P, String V){
-		if("*".equals(P) || (P != null && P.equals(V))){
+	private boolean isMatching(String pattern, String value){
+		if("*".equals(pattern) || (pattern != null && pattern.equals(value))){
 			return true;
 		}
 		return false;

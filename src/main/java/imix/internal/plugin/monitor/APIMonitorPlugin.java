@@ -129,7 +129,7 @@ public class APIMonitorPlugin  implements MessagePlugin {
 		
 	}
 
-	public void listener_porcessMessage(String setpName, Message message) {
+	public void listener_porcessMessage(String stepName, Message message) {
 		
 	}	
 	

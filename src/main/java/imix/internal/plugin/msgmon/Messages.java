@@ -62,13 +62,13 @@ public class Messages implements MessagesMBean {
         if (duration <= 0) {
             duration = 1;
         }
-        String inc = (MsgMonitorPlugin.totalIn - lastTotalIn) / duration + " ";
-        String ina = MsgMonitorPlugin.totalIn + "";
+        String inSpeed = (MsgMonitorPlugin.totalIn - lastTotalIn) / duration + " ";
+        String inAll = MsgMonitorPlugin.totalIn + "";
 
-        String ouc = (MsgMonitorPlugin.totalOut - lastTotalOut) / duration + " ";
-        String oua = MsgMonitorPlugin.totalOut + "";
+        String outSpeed = (MsgMonitorPlugin.totalOut - lastTotalOut) / duration + " ";
+        String outAll = MsgMonitorPlugin.totalOut + "";
 
-        writeToResult("speed(in/out): " + inc + "/" + ouc + "\t\t\t\t all(in/out): " + ina + "/" + oua);
+        writeToResult("speed(in/out): " + inSpeed + "/" + outSpeed + "\t\t\t\t all(in/out): " + inAll + "/" + outAll);
 
         lastTotalIn = MsgMonitorPlugin.totalIn;
         lastTotalOut = MsgMonitorPlugin.totalOut;

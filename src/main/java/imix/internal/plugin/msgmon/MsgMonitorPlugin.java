@@ -241,24 +241,24 @@ public class MsgMonitorPlugin implements MessagePlugin {
     /**
      * 在 Listener 处理每一步都记录时间
      * 
-     * @param setpName
+     * @param stepName
      * @param message
      */
     @Override
-    public void listener_porcessMessage(String setpName, Message message) {
+    public void listener_porcessMessage(String stepName, Message message) {
         String msg = RecvMsgMapping.getMsgStr(message);
         if (msg == null) {
-            log.warn("can not find message's string form in RecvMsgMapping in listener_porcessMessage with step: " + setpName + " "
+            log.warn("can not find message's string form in RecvMsgMapping in listener_porcessMessage with step: " + stepName + " "
                     + MessageUtil.removePassword(message.toString()));
             return;
         }
         MsgRecord msgRecord = messages.get(msg);
         if (msgRecord == null) {
-            log.warn("listener_porcessMessage error, can not get message: " + MessageUtil.removePassword(message.toString()) + " | " + setpName);
+            log.warn("listener_porcessMessage error, can not get message: " + MessageUtil.removePassword(message.toString()) + " | " + stepName);
         } else {
-            msgRecord.setListenerProcessTime(setpName);
+            msgRecord.setListenerProcessTime(stepName);
             if (log.isDebugEnabled()) {
-                log.debug("listener_porcessMessage: " + MessageUtil.removePassword(message.toString()) + " | " + setpName);
+                log.debug("listener_porcessMessage: " + MessageUtil.removePassword(message.toString()) + " | " + stepName);
             }
         }
     }

@@ -76,9 +76,9 @@ public class MsgRecord {
 	 * Steps keep call order; a repeated name shows up twice in steps but the map keeps only its
 	 * latest time.
 	 */
-	public void setListenerProcessTime(String setpName) {
-		steps.add(setpName);
-		this.listenerProcessTime.put(setpName,getCurrentTime());
+	public void setListenerProcessTime(String stepName) {
+		steps.add(stepName);
+		this.listenerProcessTime.put(stepName,getCurrentTime());
 	}
 
 	/**

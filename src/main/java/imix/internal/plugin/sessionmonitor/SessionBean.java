@@ -73,16 +73,16 @@ public class SessionBean implements Serializable {
     return m_SessionConnectTime;
   }
 
-  public void setSessionConnTime(long SessionConnTime) {
-    this.m_SessionConnectTime = SessionConnTime;
+  public void setSessionConnTime(long sessionConnTime) {
+    this.m_SessionConnectTime = sessionConnTime;
   }
 
   public long getSessionDisconnTime() {
     return m_SessionDisconnectTime;
   }
 
-  public void setSessionDisconnTime(long SessionDisconnTime) {
-    this.m_SessionDisconnectTime = SessionDisconnTime;
+  public void setSessionDisconnTime(long sessionDisconnTime) {
+    this.m_SessionDisconnectTime = sessionDisconnTime;
   }
 
   public int getSessionConnStatus() {
