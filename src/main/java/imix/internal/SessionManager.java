@@ -317,8 +317,8 @@ public class SessionManager {
      */
     public SessionTemplate getMarchedSessionTemplete(SessionID sessionID) {
         SessionTemplate template;
-        for (Iterator iterator = sessionTemplates.iterator(); iterator.hasNext();) {
-            template = (SessionTemplate) iterator.next();
+        for (Iterator<SessionTemplate> iterator = sessionTemplates.iterator(); iterator.hasNext();) {
+            template = iterator.next();
             if (log.isDebugEnabled()) {
                 log.debug("match sessionID: " + sessionID + " with template: " + template);
             }
@@ -586,8 +586,8 @@ public class SessionManager {
      * Also true when there are no sessions.
      */
     private boolean areAllSessionsNotReady() {
-        for (Iterator iterator = sessions.values().iterator(); iterator.hasNext();) {
-            AbstractSession session = (AbstractSession) iterator.next();
+        for (Iterator<AbstractSession> iterator = sessions.values().iterator(); iterator.hasNext();) {
+            AbstractSession session = iterator.next();
             if (session.isReady()) {
                 return false;
             }

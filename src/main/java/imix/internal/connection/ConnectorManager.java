@@ -75,7 +75,7 @@ public class ConnectorManager {
      */
     private ConnectorFactory getConnectorFactory(String connectorFactoryClassName) throws ConfigError {
 
-        ConnectorFactory factory = (ConnectorFactory) this.connectorFactories.get(connectorFactoryClassName);
+        ConnectorFactory factory = this.connectorFactories.get(connectorFactoryClassName);
         if (factory == null) {
             try {
             	Class cls = Class.forName(connectorFactoryClassName);
@@ -96,9 +96,9 @@ public class ConnectorManager {
     public void startAcceptorConnectors() {
 
         this.log.debug("starting acceptor connectors");
-        Iterator connectorIterator = this.connectors.values().iterator();
+        Iterator<Connector> connectorIterator = this.connectors.values().iterator();
         while (connectorIterator.hasNext()) {
-            Connector con = (Connector) connectorIterator.next();
+            Connector con = connectorIterator.next();
             if (con.isAcceptor()) {
                 try {
                     con.start();
@@ -111,9 +111,9 @@ public class ConnectorManager {
     }
 
     public void stopAccepotrConnectors() {
-        Iterator connectorIterator = this.connectors.values().iterator();
+        Iterator<Connector> connectorIterator = this.connectors.values().iterator();
         while (connectorIterator.hasNext()) {
-            Connector con = (Connector) connectorIterator.next();
+            Connector con = connectorIterator.next();
             if (con.isAcceptor()) {
                 try {
                     con.stop();
@@ -132,9 +132,9 @@ public class ConnectorManager {
      * rest.
      */
     public void stopConnectors() {
-        Iterator connectorIterator = this.connectors.values().iterator();
+        Iterator<Connector> connectorIterator = this.connectors.values().iterator();
         while (connectorIterator.hasNext()) {
-            Connector con = (Connector) connectorIterator.next();
+            Connector con = connectorIterator.next();
             try {
             	con.stop();
                 if (this.log.isDebugEnabled()) {
@@ -150,9 +150,9 @@ public class ConnectorManager {
      * Only acceptors are unbound; initiators are left as they are.
      */
     public void stopAccepetNewConnection() {
-        Iterator connectorIterator = this.connectors.values().iterator();
+        Iterator<Connector> connectorIterator = this.connectors.values().iterator();
         while (connectorIterator.hasNext()) {
-            Connector con = (Connector) connectorIterator.next();
+            Connector con = connectorIterator.next();
             if (con.isAcceptor()) {
                 con.unbind();
             }
@@ -249,7 +249,7 @@ public class ConnectorManager {
      */
     public Connector getConnector(ServiceNode sNode, NodeLocation srcLocation) throws ConfigError {
 
-        Connector con = (Connector) this.connectors.get(sNode.getServiceNodeID());
+        Connector con = this.connectors.get(sNode.getServiceNodeID());
         if (con == null) {
             this.log.debug("can not find existing connector for sn, create new one: " + sNode);
             con = createConnector(sNode, srcLocation);

@@ -43,7 +43,7 @@ public class MessageAndEventHandler implements ConnectionHandler {
 
     	pluginManager.handler_recvMsg(msg, connection);
     	
-        Object message = null;
+        Message message = null;
         
         log.debug("msg str from:" + connection + " | " + (msg == null ? null : MessageUtil.removePassword(msg)));
         
@@ -68,24 +68,24 @@ public class MessageAndEventHandler implements ConnectionHandler {
             }
             else {
                 // drop tag 97 from the header when it is set to false
-                if (((Message) message).getHeader().isSetField(97)) {
+                if (message.getHeader().isSetField(97)) {
 
-                    if (!((Message) message).getHeader().getBoolean(97)) {
-                        ((Message) message).getHeader().removeField(97);
+                    if (!message.getHeader().getBoolean(97)) {
+                        message.getHeader().removeField(97);
                     }
                 }
 
                 // The mapping must exist before the listener runs, because the auto ack in finally
                 // fires only while it is still present.
-                RecvMsgMapping.addMapping((Message) message, msg);
-                this.connectionListener.onMessageReceived((Message) message, connection);
+                RecvMsgMapping.addMapping(message, msg);
+                this.connectionListener.onMessageReceived(message, connection);
             }
         }  catch (Exception e) {
         	// Removing the mapping keeps the finally block from auto-acknowledging a message whose
         	// handling failed.
-        	if (message != null && RecvMsgMapping.getMsgStr((Message) message) != null) {
+        	if (message != null && RecvMsgMapping.getMsgStr(message) != null) {
         		log.info( "get exception, remove message from RecvMsgMapping" );
-        		RecvMsgMapping.removeMapping((Message) message);
+        		RecvMsgMapping.removeMapping(message);
         	}
 
         	// DoNotCommit propagates with no ack at all. Other exceptions are logged and the raw
@@ -102,9 +102,9 @@ public class MessageAndEventHandler implements ConnectionHandler {
             // Fires only if the mapping is still present; once it has been removed, no auto ack is
             // sent.
             if (connection.isAutoAck() && !(isDoNotCommit)) {
-            	if (message != null && RecvMsgMapping.getMsgStr((Message) message) != null) {
+            	if (message != null && RecvMsgMapping.getMsgStr(message) != null) {
                 	log.info( "<oa< (auto), remove message from RecvMsgMapping" );
-                	connection.ack((Message) message);
+                	connection.ack(message);
             	}
             }
         }

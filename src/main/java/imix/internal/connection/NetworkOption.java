@@ -63,7 +63,7 @@ public class NetworkOption {
 	 * defaults.
 	 */
 	public String getValue(String key) throws NetworkOptionException {
-		String value = (String) this.nodeMap.get(key);
+		String value = this.nodeMap.get(key);
 		if (value == null) {
 			throw new NetworkOptionException(this.serviceNodeID, "Cannot find the value to the key: " + key + ". ServiceNodeID: "
 					+ this.serviceNodeID);
@@ -104,14 +104,14 @@ public class NetworkOption {
 		if (nodeMap.get(DO_RECONNECT) == null)
 			return true;
 		
-		return ((String) nodeMap.get(DO_RECONNECT)).equalsIgnoreCase("y");
+		return nodeMap.get(DO_RECONNECT).equalsIgnoreCase("y");
 	}
 
 	/**
 	 * Defaults to 5 when unset; a non-numeric value throws NumberFormatException.
 	 */
 	public int getReconnectInterval() {
-		String reconnectInteval = (String) nodeMap.get(RECONNECT_INTERVAL);
+		String reconnectInteval = nodeMap.get(RECONNECT_INTERVAL);
 		if (reconnectInteval == null)
 			return 5;
 		return Integer.parseInt(reconnectInteval);

@@ -20,7 +20,6 @@ import imix.internal.msg.MessageUtil;
  * and keeps the first bound connection, disconnecting any other one that comes in.
  *
  */
-@SuppressWarnings("serial")
 public class BigSession extends AbstractSession {
 
 	public BigSession(SessionInfo sessionInfo, IMIXLog log,

@@ -26,7 +26,6 @@ import java.util.concurrent.locks.ReentrantLock;
  * 
  *
  */
-@SuppressWarnings("serial")
 public class DirectSession extends AbstractSession {
 	/**
 	 * Handshake flags. The session is ready only when logon has been both sent and received and no

@@ -39,7 +39,7 @@ public final class Operator {
 	 * The key is subCompID and companyID joined with no separator, so "AB"+"C" and "A"+"BC" both
 	 * give the key "ABC".
 	 */
-	private static Map operators = new ConcurrentHashMap();
+	private static Map<String, Operator> operators = new ConcurrentHashMap<String, Operator>();
 
 	/**
 	 * Own private construction
@@ -96,11 +96,11 @@ public final class Operator {
 	 *            subCompID+companyID
 	 */
 	public static Operator lookupOperator(String subCompIDandCompID) {
-		Operator operator = (Operator) operators.get(subCompIDandCompID);
+		Operator operator = operators.get(subCompIDandCompID);
 		return operator;
 	}
 
-	public static Collection getOperators() {
+	public static Collection<Operator> getOperators() {
 
 		return operators.values();
 	}
@@ -116,8 +116,8 @@ public final class Operator {
 		// Locking the map serializes only these two methods with each other. The map's own put and
 		// remove calls do not take this lock.
 		synchronized (operators) {
-			for (Iterator i = getOperators().iterator(); i.hasNext();) {
-				Operator operator = (Operator) i.next();
+			for (Iterator<Operator> i = getOperators().iterator(); i.hasNext();) {
+				Operator operator = i.next();
 				// The listener is notified before the flag is cleared, so it still sees the
 				// operator as logged on.
 				if (operator.getSessionID().equals(sessionID)) {
@@ -138,8 +138,8 @@ public final class Operator {
 	 */
 	public static void unregisterOperators(SessionID sessionID) {
 		synchronized (operators) {
-			for (Iterator i = getOperators().iterator(); i.hasNext();) {
-				Operator operator = (Operator) i.next();
+			for (Iterator<Operator> i = getOperators().iterator(); i.hasNext();) {
+				Operator operator = i.next();
 				if (operator.getSessionID().equals(sessionID)) {
 					operatorListener.onOperatorLogoutReceived(operator);
 					operator.setLogout();
@@ -163,7 +163,7 @@ public final class Operator {
 		// Returns true only if this call removed an entry; an unknown ID returns false.
 		boolean isSuccess = false;
 		if (operators.containsKey(ID)) {
-			Operator temp = (Operator) operators.remove(ID);
+			Operator temp = operators.remove(ID);
 			if (temp != null) {
 				isSuccess = true;
 			}

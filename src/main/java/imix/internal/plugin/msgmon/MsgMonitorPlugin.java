@@ -93,7 +93,7 @@ public class MsgMonitorPlugin implements MessagePlugin {
     public void session_sendMsg(String msgStr, Connection connection, AbstractSession session) {
         totalOut++;
 
-        SendMsgMapping.addMapping(msgStr, msgStr.toString());
+        SendMsgMapping.addMapping(msgStr, msgStr);
         MsgRecord msgRecord = new MsgRecord();
         msgRecord.setSendMsgTime();
         msgRecord.setMessage(msgStr);

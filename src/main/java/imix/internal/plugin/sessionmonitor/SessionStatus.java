@@ -77,7 +77,7 @@ public class SessionStatus {
   }
 
   public long getConnectTime(String serverId) {
-    Long connectTime = (Long) connectTimeMap.get(serverId);
+    Long connectTime = connectTimeMap.get(serverId);
     if (connectTime != null) {
       return connectTime;
     }
@@ -90,7 +90,7 @@ public class SessionStatus {
 
   public  int getConnectionStatus(String serverId) {
 
-    Integer connectionStatus = (Integer) connectionStatusMap.get(serverId);
+    Integer connectionStatus = connectionStatusMap.get(serverId);
     if (connectionStatus != null) {
       return connectionStatus;
     }
@@ -105,7 +105,7 @@ public class SessionStatus {
 
 
   public long getDisConnecTime(String serverId) {
-    Long disConnecTime = (Long) disConnecTimeMap.get(serverId);
+    Long disConnecTime = disConnecTimeMap.get(serverId);
     if (disConnecTime != null) {
       return disConnecTime;
     }
@@ -118,7 +118,7 @@ public class SessionStatus {
 
   public long getRecentlyMsgRcvTime(String serverId) {
 
-    Long recentlyMsgRcvTime = (Long) recentlyMsgRcvTimeMap.get(serverId);
+    Long recentlyMsgRcvTime = recentlyMsgRcvTimeMap.get(serverId);
     if (recentlyMsgRcvTime != null) {
       return recentlyMsgRcvTime;
     }
@@ -131,7 +131,7 @@ public class SessionStatus {
   }
 
   public  long getMessageIn(String serverId) {
-    Long messageIn = (Long) messageInMap.get(serverId);
+    Long messageIn = messageInMap.get(serverId);
     if (messageIn != null) {
       return messageIn;
     }
@@ -144,7 +144,7 @@ public class SessionStatus {
 
    public  void addMessageIn(String serverId) {
 
-    Long messageIn = (Long) messageInMap.get(serverId);
+    Long messageIn = messageInMap.get(serverId);
     if (messageIn != null) {
       // A server's first message starts its count at 1.
       messageIn++;
@@ -157,7 +157,7 @@ public class SessionStatus {
 
   public  long getMessageOut(String serverId) {
 
-    Long messageOut = (Long) messageOutMap.get(serverId);
+    Long messageOut = messageOutMap.get(serverId);
     if (messageOut != null) {
       return messageOut;
     }
@@ -170,7 +170,7 @@ public class SessionStatus {
   }
 
    public  void addMessageOut(String serverId) {
-    Long messageOut = (Long) messageOutMap.get(serverId);
+    Long messageOut = messageOutMap.get(serverId);
      if (messageOut != null) {
       messageOut++;
     }else{

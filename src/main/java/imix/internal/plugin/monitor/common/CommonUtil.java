@@ -53,15 +53,15 @@ public class CommonUtil {
     public static String getLocalIP() {
         String ip = "";
         try {
-            for (Enumeration<?> en = NetworkInterface.getNetworkInterfaces(); en
+            for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en
                     .hasMoreElements();) {
-                NetworkInterface networkInterface = (NetworkInterface) en
+                NetworkInterface networkInterface = en
                         .nextElement();
 
                 // take the first non-loopback IPv4 address of each interface
-                for (Enumeration<?> enumIpAddr = networkInterface
+                for (Enumeration<InetAddress> enumIpAddr = networkInterface
                         .getInetAddresses(); enumIpAddr.hasMoreElements();) {
-                    InetAddress inetAddress = (InetAddress) enumIpAddr
+                    InetAddress inetAddress = enumIpAddr
                             .nextElement();
 
                     // The colon test also skips any address whose text form is IPv6-style.
