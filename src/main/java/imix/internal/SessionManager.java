@@ -364,8 +364,7 @@ public class SessionManager {
      */
     public void addSessionToServiceNodeMapping(AbstractSession session, String serviceNodeID) {
         session.setCurrentUsingSN(serviceNodeID);
-        List<AbstractSession> sessionsOnSameNode = null;
-        sessionsOnSameNode = serviceNode2Sessions.get(serviceNodeID);
+        List<AbstractSession> sessionsOnSameNode = serviceNode2Sessions.get(serviceNodeID);
         if (sessionsOnSameNode == null) {
             serviceNode2Sessions.putIfAbsent(serviceNodeID, new CopyOnWriteArrayList<AbstractSession>());
             sessionsOnSameNode = serviceNode2Sessions.get(serviceNodeID);
@@ -375,8 +374,7 @@ public class SessionManager {
     }
 
     public void removeSessionFromServiceNodeMapping(AbstractSession session, String serviceNodeID) {
-        List<AbstractSession> sessionsOnSameNode = null;
-        sessionsOnSameNode = serviceNode2Sessions.get(serviceNodeID);
+        List<AbstractSession> sessionsOnSameNode = serviceNode2Sessions.get(serviceNodeID);
         if (sessionsOnSameNode != null) {
             sessionsOnSameNode.remove(session);
             log.debug("remove session from serviceNodeID: " + session + "\t\tserviceNodeID:" + serviceNodeID);
@@ -397,8 +395,7 @@ public class SessionManager {
         }
 
         String serviceNodeID = sessionInfo.getValue("ServiceNodeID");
-        List<SessionTemplate> sessionTemplatesOnSameNode = null;
-        sessionTemplatesOnSameNode = serviceNode2SessionTemplates.get(serviceNodeID);
+        List<SessionTemplate> sessionTemplatesOnSameNode = serviceNode2SessionTemplates.get(serviceNodeID);
         if (sessionTemplatesOnSameNode == null) {
             sessionTemplatesOnSameNode = new CopyOnWriteArrayList<SessionTemplate>();
             serviceNode2SessionTemplates.put(serviceNodeID, sessionTemplatesOnSameNode);

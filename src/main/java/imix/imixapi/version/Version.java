@@ -20,7 +20,6 @@ public class Version {
 	public static String getDATE() {
 		// Returns the text after "Build-" (6 characters), here "2011_09_26"; without that marker
 		// it returns the string from index 5.
-		String date = VERSION.substring(VERSION.indexOf("Build-") + 6);
-		return date;
+		return VERSION.substring(VERSION.indexOf("Build-") + 6);
 	}
 }

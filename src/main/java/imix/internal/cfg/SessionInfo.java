@@ -221,9 +221,8 @@ public class SessionInfo implements Cloneable {
 	 * the ID this session reports.
 	 */
 	public SessionID getSessionID() {
-		SessionID sessionId = new SessionID(getBeginString(), getSenderCompID(), getTargetCompID(),
+		return new SessionID(getBeginString(), getSenderCompID(), getTargetCompID(),
 				getSenderSubID(), getTargetSubID());
-		return sessionId;
 	}
 
 	@Override

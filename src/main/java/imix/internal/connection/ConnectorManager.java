@@ -165,11 +165,6 @@ public class ConnectorManager {
 
     public List<NetworkOption> generateNetworkOption(ServiceNode serviceNode, NodeLocation srcLocation) {
 
-        String serviceNodeID = serviceNode.getServiceNodeID();
-        boolean acceptor = srcLocation.equals(NodeLocation.LOCAL);
-        String ip = serviceNode.getIp();
-        int port = serviceNode.getPort();
-
         return getOptions(serviceNode, srcLocation);
     }
 

@@ -62,9 +62,8 @@ public class MessageConverter {
 			throw new UnsupportedVersion();
 		}
 		DataDictionary dataDictionary = getDataDictionary(beginString);
-		SimpleMessage message = new SimpleMessage(strMsg, dataDictionary,
+		return new SimpleMessage(strMsg, dataDictionary,
 				validateSum);
-		return message;
 	}
 
 	public static DataDictionary getDataDictionary(String beginString)
@@ -118,8 +117,7 @@ public class MessageConverter {
 		if (sohOffset == -1)
 			throw new InvalidMessage("SOH not found at end of field: " + tag);
 
-		String value = strMsg.substring(equalsOffset + 1, sohOffset);
-		return value;
+		return strMsg.substring(equalsOffset + 1, sohOffset);
 	}
 
 	/**
@@ -154,7 +152,6 @@ public class MessageConverter {
 		if (doDDValidation) {
 			dataDictionary.validate(message);
 		}
-		String strMsg = message.toString();
-		return strMsg;
+		return message.toString();
 	}
 }

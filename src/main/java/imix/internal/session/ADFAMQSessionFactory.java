@@ -14,7 +14,6 @@ public class ADFAMQSessionFactory extends AbstractSessionFactory{
                               SessionListener sessionListener,
                               SessionManager sessionManager) {
         IMIXLog log = createSessionLogger(sessionInfo, logFactory);
-        AbstractSession  session = new ADFAMQSession(sessionInfo, log, sessionListener, sessionManager);
-       return session;
+        return new ADFAMQSession(sessionInfo, log, sessionListener, sessionManager);
     }
 }

@@ -12,7 +12,6 @@ public class ADFISSessionFactory extends IHSessionFactory{
      */
     public AbstractSession createSession(SessionInfo sessionInfo, IMIXLogFactory logFactory, SessionListener sessionListener, SessionManager sessionManager) {
         IMIXLog log = createSessionLogger(sessionInfo, logFactory);
-        AbstractSession  session = new ADFISSession(sessionInfo, log, sessionListener, sessionManager);
-       return session;
+        return new ADFISSession(sessionInfo, log, sessionListener, sessionManager);
     }
 }

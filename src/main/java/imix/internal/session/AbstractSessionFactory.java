@@ -45,9 +45,8 @@ public abstract class AbstractSessionFactory {
 			loggerName = senderCompID + "-" + targetCompID;
 		}
 
-		IMIXLog log = logFactory.createSessionLogger(loggerName, logEvents,
+		return logFactory.createSessionLogger(loggerName, logEvents,
 				logIncomingMsgs, logOutgoingMsgs);
-		return log;
 	}
 
 }

@@ -17,8 +17,7 @@ public class BroadcastSessionFactory extends  AbstractSessionFactory {
 	 */
 	public AbstractSession createSession(SessionInfo sessionInfo, IMIXLogFactory logFactory, SessionListener sessionListener, SessionManager sessionManager) {
 		IMIXLog log = createSessionLogger(sessionInfo, logFactory);
-		AbstractSession session = new BroadcastSession(sessionInfo, log, sessionListener, sessionManager);
-		return session;
+		return new BroadcastSession(sessionInfo, log, sessionListener, sessionManager);
 	}
 
 }

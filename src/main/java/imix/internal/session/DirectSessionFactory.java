@@ -17,7 +17,6 @@ public class DirectSessionFactory extends AbstractSessionFactory {
 	 */
 	public AbstractSession createSession(SessionInfo sessionInfo, IMIXLogFactory logFactory, SessionListener sessionListener, SessionManager sessionManager) {
 		IMIXLog log = createSessionLogger(sessionInfo, logFactory);
-		AbstractSession session = new DirectSession(sessionInfo, log, sessionListener, sessionManager);
-		return session;
+		return new DirectSession(sessionInfo, log, sessionListener, sessionManager);
 	}
 }

@@ -17,8 +17,7 @@ public class ForwardSessionFactory extends AbstractSessionFactory {
 	 */
 	public AbstractSession createSession(SessionInfo sessionInfo, IMIXLogFactory logFactory, SessionListener sessionListener, SessionManager sessionManager) {
 		IMIXLog log = createSessionLogger(sessionInfo, logFactory);
-		AbstractSession session = new ForwardSession(sessionInfo, log, sessionListener, sessionManager);
-		return session;
+		return new ForwardSession(sessionInfo, log, sessionListener, sessionManager);
 	}
 
 }

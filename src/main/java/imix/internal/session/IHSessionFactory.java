@@ -13,7 +13,6 @@ public class IHSessionFactory extends AbstractSessionFactory {
 	@Override
 	public AbstractSession createSession(SessionInfo sessionInfo, IMIXLogFactory logFactory, SessionListener sessionListener, SessionManager sessionManager) {
 		IMIXLog log = createSessionLogger(sessionInfo, logFactory);
-		AbstractSession session = new IHSession(sessionInfo, log, sessionListener, sessionManager);
-		return session;
+		return new IHSession(sessionInfo, log, sessionListener, sessionManager);
 	}
 }

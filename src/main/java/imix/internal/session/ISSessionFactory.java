@@ -13,7 +13,6 @@ public class ISSessionFactory extends IHSessionFactory {
 	@Override
 	public AbstractSession createSession(SessionInfo sessionInfo, IMIXLogFactory logFactory, SessionListener sessionListener, SessionManager sessionManager) {
 		IMIXLog log = createSessionLogger(sessionInfo, logFactory);
-		AbstractSession session = new ISSession(sessionInfo, log, sessionListener, sessionManager);
-		return session;
+		return new ISSession(sessionInfo, log, sessionListener, sessionManager);
 	}
 }

@@ -14,8 +14,7 @@ public class MQSessionFactory extends AbstractSessionFactory {
 	@Override
 	public AbstractSession createSession(SessionInfo sessionInfo, IMIXLogFactory logFactory, SessionListener sessionListener, SessionManager sessionManager) {
 		IMIXLog log = createSessionLogger(sessionInfo, logFactory);
-		AbstractSession session = new MQSession(sessionInfo, log, sessionListener, sessionManager);
-		return session;
+		return new MQSession(sessionInfo, log, sessionListener, sessionManager);
 	}
 
 }

@@ -56,9 +56,7 @@ public class ScheduledISSession {
 		String[] dateAndTime = datestr.split(" ");
 		String dateTimeStr = dateAndTime[0] + " " + time;
 
-		Date newDate = dateTimeFormat.parse(dateTimeStr);
-
-		return newDate;
+		return dateTimeFormat.parse(dateTimeStr);
 	}
 
 	public String getStartTime() throws ParseException {

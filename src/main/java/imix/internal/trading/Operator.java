@@ -96,8 +96,7 @@ public final class Operator {
 	 *            subCompID+companyID
 	 */
 	public static Operator lookupOperator(String subCompIDandCompID) {
-		Operator operator = operators.get(subCompIDandCompID);
-		return operator;
+		return operators.get(subCompIDandCompID);
 	}
 
 	public static Collection<Operator> getOperators() {
@@ -163,8 +162,7 @@ public final class Operator {
 		// Returns true only if this call removed an entry; an unknown ID returns false.
 		boolean isSuccess = false;
 		if (operators.containsKey(ID)) {
-			Operator temp = operators.remove(ID);
-			if (temp != null) {
+			if (operators.remove(ID) != null) {
 				isSuccess = true;
 			}
 		}

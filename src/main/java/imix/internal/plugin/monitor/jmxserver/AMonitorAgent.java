@@ -227,9 +227,8 @@ public abstract class AMonitorAgent {
 	public Object getMBean(String beanClassName) {
 		try {
 			ObjectName objName = new ObjectName(m_objDomain + ":name=" + beanClassName);
-			Object obj = MBeanServerInvocationHandler.newProxyInstance(m_mbeanSrv, objName,
+			return MBeanServerInvocationHandler.newProxyInstance(m_mbeanSrv, objName,
 					Class.forName(beanClassName + "MBean"), true);
-			return obj;
 		} catch (MalformedObjectNameException ex) {
 			logger.warn(AMonitorAgent.class, ex);
 		} catch (ClassNotFoundException ex) {
