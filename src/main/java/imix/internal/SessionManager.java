@@ -76,8 +76,8 @@ public class SessionManager {
         this.sessionListener = sessionListener;
         this.pluginManager = pluginManager;
         // The filter plugin is optional. Without it, messages reach sessions unfiltered.
-        if (pluginManager.getPlugin("MessageFilterPlugin") != null) {
-            this.messageFilterPlugin = (MessageFilterPlugin) pluginManager.getPlugin("MessageFilterPlugin");
+        if (pluginManager.getPlugin(MessageFilterPlugin.NAME) != null) {
+            this.messageFilterPlugin = (MessageFilterPlugin) pluginManager.getPlugin(MessageFilterPlugin.NAME);
         }
         sessionTask = new SessionTimerTask();
     }

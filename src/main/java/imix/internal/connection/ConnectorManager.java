@@ -36,7 +36,7 @@ public class ConnectorManager {
 
     public ConnectorManager(ConnectionListener connectionListener, IMIXLogFactory logFactory, PluginManager pluginManager) {
         this.logFactory = logFactory;
-        this.log = logFactory.getLogger("connect");
+        this.log = logFactory.getLogger(IMIXLogFactory.CONNECTION_LOGGER);
         this.messageAndEventHandler = new MessageAndEventHandler(connectionListener, log, pluginManager);
     }
 

@@ -87,9 +87,9 @@ public abstract class AbstractSession {
 		this.sessionListener = sessionListener;
 
 		pluginManager = sessionManager.getPluginManager();
-		if (pluginManager.getPlugin("MessageFilterPlugin") != null) {
+		if (pluginManager.getPlugin(MessageFilterPlugin.NAME) != null) {
 			messageFilterPlugin = (MessageFilterPlugin) pluginManager
-					.getPlugin("MessageFilterPlugin");
+					.getPlugin(MessageFilterPlugin.NAME);
 		}
 		messageFilter = new MessageFilter(sessionInfo, log);
 	}

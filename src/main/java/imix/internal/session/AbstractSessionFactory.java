@@ -40,7 +40,7 @@ public abstract class AbstractSessionFactory {
 		// log名称
 		String loggerName = null;
 		if (usingSingleSessionLog) {
-			loggerName = "session";
+			loggerName = IMIXLogFactory.SINGLE_SESSION_LOGGER;
 		} else {
 			loggerName = senderCompID + "-" + targetCompID;
 		}

@@ -40,7 +40,7 @@ public class InternalAPIStat implements InternalAPIStatMBean {
 		}
 		this.map      = paraMap;
 		application = (Application)map.get(Application.class);
-		apiMonitor = (APIMonitorPlugin) application.getPluginsManager().getPlugin("APIMonitorPlugin");
+		apiMonitor = (APIMonitorPlugin) application.getPluginsManager().getPlugin(APIMonitorPlugin.NAME);
 	}
 
 	public String getAppNodeName() {		
