@@ -219,9 +219,7 @@ public class ConnectorManager {
             port = Integer.parseInt(serviceNode.getValue(PORT + i));
             option = new NetworkOption(serviceNodeID, acceptor, address, port);
             
-            HashMap<String, String> nodeKeyToValue = serviceNode.getKeyToValue();
-            Set<String> nodeKeys = nodeKeyToValue.keySet();
-            Iterator<String> nodeKeyIterator = nodeKeys.iterator();
+            Iterator<String> nodeKeyIterator = keys.iterator();
 
             while (nodeKeyIterator.hasNext()) {
     			String key = nodeKeyIterator.next();
